@@ -1,0 +1,7 @@
+package com.zendavio.basebookingapp.events;
+
+/**
+ * Event base class
+ */
+public class Event {
+}

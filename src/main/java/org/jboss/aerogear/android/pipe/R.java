@@ -1,0 +1,8 @@
+package org.jboss.aerogear.android.pipe;
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 2131230778;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendavio.cocosoftrestapi.enums;
+
+public enum CheckResultType {
+    Ok,
+    Warning,
+    NotOk
+}

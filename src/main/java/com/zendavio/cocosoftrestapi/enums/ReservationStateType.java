@@ -1,0 +1,6 @@
+package com.zendavio.cocosoftrestapi.enums;
+
+public enum ReservationStateType {
+    Active,
+    Cancelled
+}

@@ -1,0 +1,68 @@
+package com.zendavio.basebookingapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zendavio.stubserver.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the stand-in server once for the test JVM and waits for answers the app gets on Volley's threads. */
+public final class AppTestSupport {
+
+    /** The port that the app's settings (res/values/settings.xml) name. */
+    public static final int PORT = 18080;
+
+    private static StubServer server;
+
+    private AppTestSupport() {
+    }
+
+    public static synchronized void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(PORT);
+        }
+    }
+
+    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the activity starts another one, and returns that intent. */
+    public static Intent waitForStarted(Activity activity, Class<? extends Activity> next) throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        waitFor(next.getSimpleName(), () -> {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            while (intent != null && !intent.getComponent().getClassName().equals(next.getName())) {
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+            started[0] = intent;
+            return intent != null;
+        });
+        return started[0];
+    }
+
+    /** Starts the activity that the intent names, as Android would. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controller.get().onWindowFocusChanged(true);
+        return controller.get();
+    }
+}

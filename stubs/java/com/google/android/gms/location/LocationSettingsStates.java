@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationSettingsStates.
+package com.google.android.gms.location;
+
+public final class LocationSettingsStates {
+
+    private final boolean locationUsable;
+
+    public LocationSettingsStates(boolean locationUsable) {
+        this.locationUsable = locationUsable;
+    }
+
+    public boolean isLocationUsable() {
+        return locationUsable;
+    }
+}

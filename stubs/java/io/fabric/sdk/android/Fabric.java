@@ -1,0 +1,39 @@
+// Stand-in for Fabric's io.fabric.sdk.android.Fabric (crash-report service, not served): keeps the kits it is
+// started with; nothing is reported anywhere.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class Fabric {
+
+    private static Fabric singleton;
+
+    private final List<Kit> kits;
+
+    private Fabric(List<Kit> kits) {
+        this.kits = kits;
+    }
+
+    public static synchronized Fabric with(Context context, Kit... kits) {
+        if (singleton == null) {
+            singleton = new Fabric(Arrays.asList(kits));
+        }
+        return singleton;
+    }
+
+    public static synchronized boolean isInitialized() {
+        return singleton != null;
+    }
+
+    public static synchronized <T extends Kit> T getKit(Class<T> type) {
+        for (Kit kit : singleton.kits) {
+            if (type.isInstance(kit)) {
+                return type.cast(kit);
+            }
+        }
+        return null;
+    }
+}

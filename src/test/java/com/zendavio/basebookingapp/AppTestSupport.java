@@ -6,6 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.zendavio.basebookingapp.activities.LoginActivity;
+import com.zendavio.basebookingapp.activities.MainActivity;
+import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
+import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.stubserver.StubServer;
 
 import java.util.function.BooleanSupplier;
@@ -64,5 +71,31 @@ public final class AppTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controller.get().onWindowFocusChanged(true);
         return controller.get();
+    }
+
+    /** Goes the way a user goes from the launcher: the provider's shortcut typed in, then the login screen. */
+    public static LoginActivity openLogin(String shortcut) throws Exception {
+        startServer();
+        StartActivity start = launch(StartActivity.class, new Intent());
+        ProviderSelectionActivity providers = launch(ProviderSelectionActivity.class,
+                waitForStarted(start, ProviderSelectionActivity.class));
+        EditText code = providers.findViewById(R.id.provider_selection_editText_shortcut);
+        code.setText(shortcut);
+        code.onEditorAction(EditorInfo.IME_ACTION_GO);
+        return launch(LoginActivity.class, waitForStarted(providers, LoginActivity.class));
+    }
+
+    /** Logs in with the login form and returns the intent of the main screen that the login opens. */
+    public static Intent logIn(LoginActivity login, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.login_editText_username)).setText(user);
+        EditText passwordView = login.findViewById(R.id.login_editText_password);
+        passwordView.setText(password);
+        passwordView.onEditorAction(EditorInfo.IME_ACTION_GO);
+        return waitForStarted(login, MainActivity.class);
+    }
+
+    /** Provider "demo", logged in as the user: the main screen, started. */
+    public static MainActivity mainScreen(String user, String password) throws Exception {
+        return launch(MainActivity.class, logIn(openLogin("demo"), user, password));
     }
 }

@@ -15,6 +15,11 @@ import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
 import com.zendavio.basebookingapp.activities.StartActivity;
 import com.zendavio.stubserver.StubServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -57,7 +62,8 @@ public final class AppTestSupport {
         final Intent[] started = new Intent[1];
         waitFor(next.getSimpleName(), () -> {
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            while (intent != null && !intent.getComponent().getClassName().equals(next.getName())) {
+            while (intent != null && (intent.getComponent() == null
+                    || !intent.getComponent().getClassName().equals(next.getName()))) {
                 intent = shadowOf(activity).getNextStartedActivity();
             }
             started[0] = intent;
@@ -97,5 +103,16 @@ public final class AppTestSupport {
     /** Provider "demo", logged in as the user: the main screen, started. */
     public static MainActivity mainScreen(String user, String password) throws Exception {
         return launch(MainActivity.class, logIn(openLogin("demo"), user, password));
+    }
+
+    /**
+     * Pauses the screens still in front, as leaving the app would, so that their timers stop instead of running
+     * into the next test (call it after each test).
+     */
+    public static void pauseScreens() {
+        for (Activity activity
+                : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
     }
 }

@@ -82,6 +82,8 @@ final class RestApi {
                 return Reply.json(200, c.questions(c.booking(c.id(1))));
             case "POST QuestionAnswers":
                 return c.answer(r.json());
+            case "GET Reservations/#/QuestionAnswers":
+                return Reply.json(200, c.answers(c.booking(c.id(1))));
             case "GET GeoFences":
                 return Reply.json(200, c.geoFences());
             default:
@@ -412,7 +414,6 @@ final class RestApi {
             } else {
                 candidates.addAll(itemsAt(optInt(q, "locationId"), categoryId));
             }
-            JsonObject checks = checks(customerId, from, until, change);
             List<Integer> offerIds = new ArrayList<>();
             for (JsonObject item : candidates) {
                 if (p.isFree(item.get("id").getAsInt(), from, until, change)) {
@@ -423,7 +424,7 @@ final class RestApi {
                     offer.addProperty("classbooked", classbooked);
                     offer.add("item", item(item));
                     offer.add("category", category(item));
-                    if (item.has("locationId")) {
+                    if (item.has("locationId") || item.has("areaId")) {
                         offer.add("location", location(item));
                     }
                     offer.add("city", p.byId("cities", cityId(item)));
@@ -431,7 +432,7 @@ final class RestApi {
                     offer.addProperty("until", date(until));
                     offer.addProperty("fromUtc", date(from));
                     offer.addProperty("untilUtc", date(until));
-                    offer.add("checkResult", checks);
+                    offer.add("checkResult", checks(customerId, item, from, until, change));
                     // what booking the offer needs, kept beside the answer
                     JsonObject held = pick(q, "customerId", "driverId", "reservationId");
                     held.add("offer", offer);
@@ -460,9 +461,13 @@ final class RestApi {
             return items;
         }
 
-        /** The provider's rules for a booking or a change of {@code change}; "summary" is the worst result. */
-        JsonObject checks(int customerId, long from, long until, Booking change) {
+        /** The provider's rules for a booking of the item or a change of {@code change}; "summary" is the worst result. */
+        JsonObject checks(int customerId, JsonObject item, long from, long until, Booking change) {
             JsonObject o = new JsonObject();
+            JsonArray unusual = p.byId("customers", customerId).getAsJsonArray("unusualCategories");
+            if (unusual != null && unusual.contains(item.get("categoryId"))) {
+                o.addProperty("itemNormallyNotAllowedForCustomer", "Warning");
+            }
             JsonObject parameter = p.reservationParameter();
             long minutes = (until - from) / MINUTE;
             boolean newStart = change == null || change.from != from;
@@ -667,11 +672,25 @@ final class RestApi {
             return Reply.empty(200);
         }
 
+        /** The answers given for the reservation, in the order they came. */
+        JsonObject answers(Booking b) {
+            JsonArray list = new JsonArray();
+            for (JsonObject answer : p.answers) {
+                if (answer.get("reservationId").getAsInt() == b.id) {
+                    list.add(answer);
+                }
+            }
+            return listResponse(list);
+        }
+
         /** One FeatureCollection per station: a polygon of its fence radius around it. */
         JsonObject geoFences() {
             JsonArray list = new JsonArray();
             for (String id : r.q("locationIds") == null ? new String[0] : r.q("locationIds").split(",")) {
                 JsonObject location = p.byId("locations", id.trim());
+                if (location == null) {
+                    location = p.byId("areas", id.trim());
+                }
                 if (location == null || !location.has("fence")) {
                     continue;
                 }
@@ -719,6 +738,10 @@ final class RestApi {
             JsonObject o = pick(item, "id", "name", "licencePlate", "remark", "fuelLevel", "locationId");
             o.add("latestTripEndPosition", item.has("position") ? item.get("position") : location(item).get("position"));
             o.addProperty("isItemNotInUseAndGpsPositionUpToDate", !item.has("locationId"));
+            if (item.has("areaId")) {
+                // a free-floating vehicle belongs to its business area, whose fence GeoFences draws
+                o.add("locationId", item.get("areaId"));
+            }
             return o;
         }
 
@@ -727,8 +750,10 @@ final class RestApi {
             return pick(category, "id", "name", "remark");
         }
 
+        /** The item's station, or the business area of a free-floating item. */
         JsonObject location(JsonObject item) {
-            JsonObject location = p.byId("locations", item.get("locationId").getAsInt());
+            JsonObject location = item.has("locationId") ? p.byId("locations", item.get("locationId").getAsInt())
+                    : p.byId("areas", item.get("areaId").getAsInt());
             JsonObject o = pick(location, "id", "name", "position", "remark", "cityId");
             o.addProperty("hasGeoFence", location.has("fence"));
             return o;
@@ -741,7 +766,7 @@ final class RestApi {
             o.addProperty("id", b.id);
             o.add("item", item(item));
             o.add("category", category(item));
-            if (item.has("locationId")) {
+            if (item.has("locationId") || item.has("areaId")) {
                 o.add("location", location(item));
             }
             o.add("city", p.byId("cities", cityId(item)));
@@ -779,7 +804,7 @@ final class RestApi {
             o.addProperty("externalRemark", b.externalRemark);
             o.addProperty("destination", b.destination);
             o.addProperty("tan", String.format("%04d", b.id * 7919 % 10000));
-            o.addProperty("availableForRideSharing", b.availableForRideSharing);
+            o.addProperty("availableForRideSharing", Boolean.TRUE.equals(b.availableForRideSharing));
             o.addProperty("insuranceType", b.insuranceType);
             for (JsonElement driver : customer.getAsJsonArray("drivers")) {
                 if (driver.getAsJsonObject().get("id").getAsString().equals(b.driverId)) {

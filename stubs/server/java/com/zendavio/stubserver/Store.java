@@ -53,6 +53,7 @@ final class Store {
                 b.insuranceType = "NoInsurance";
                 b.ended = o.has("used") ? Long.valueOf(b.until) : null;
                 b.milage = o.has("milage") ? o.get("milage").getAsDouble() : null;
+                b.customFieldValues = o.get("customFieldValues");
                 b.modified = start;
                 p.bookings.add(b);
                 p.nextId = Math.max(p.nextId, b.id + 100);

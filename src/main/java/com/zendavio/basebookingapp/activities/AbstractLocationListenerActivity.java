@@ -166,14 +166,15 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 	}
 
 	/**
-	 * After onStop clears the flag, this reconnects or rebuilds the client. If the client is
-	 * already connected, calling connect() does nothing, so updates only resume once onConnected
-	 * fires again.
+	 * After onStop clears the flag, this restarts the updates on a connected client, or
+	 * reconnects or rebuilds the client, whose onConnected starts them.
 	 */
 	public void startListeningForLocationUpdates() {
 		if (!isListeningForLocationUpdates()) {
 			if (hasLocationPermission()) {
 				buildGoogleApiClient();
+				if (mGoogleApiClient.isConnected())
+					startLocationUpdates();
 			}
 		}
 	}
@@ -181,13 +182,13 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 	@Override
 	protected void onStart() {
 		super.onStart();
+		startListeningForLocationUpdates();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Updates stop whenever the activity is no longer visible. Nothing in onStart restarts
-		// them, so subclasses must call startListeningForLocationUpdates.
+		// Updates stop whenever the activity is no longer visible; onStart restarts them.
 		stopLocationUpdates();
 	}
 	protected void stopLocationUpdates() {
@@ -230,16 +231,11 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 		} else {
 			Consequence permissionConsequence = config
 					.getConsequenceForCase(Case.PermissionMissing);
-			// Without a consequence for a missing permission, the whole check succeeds at once,
-			// even when the later cases have consequences configured.
-			if (permissionConsequence == null
-					|| permissionConsequence == Consequence.None) {
-				onDistanceCheckSuccessful();
-			} else {
-				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (permissionConsequence != null && permissionConsequence != Consequence.None
+					&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					interpretDistanceCheckFailed(deviceType, Case.PermissionMissing,
 							permissionConsequence, config.getMaxDistance(), -1);
-				} else {
+			} else {
 					Consequence locationServiceOffConsequence = config
 							.getConsequenceForCase(Case.LocationServiceOff);
 					if (locationServiceOffConsequence != null
@@ -267,10 +263,10 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 									.getConsequenceForCase(Case.PositionKnownButTooFarAway);
 							// If the position is unknown and PositionUnknown has no consequence,
 							// deviceLoc is null here and the check succeeds without any distance
-							// test.
+							// test; so it does when the vehicle's position is unknown.
 							if (positionKnownButTooFarAwayConsequence != null
 									&& positionKnownButTooFarAwayConsequence != Consequence.None
-									&& deviceLoc != null) {
+									&& deviceLoc != null && deviceLocation != null) {
 								// The provider name plays no part in distanceTo, so the empty
 								// string has no effect. Only latitude and longitude are set on the
 								// target.
@@ -295,7 +291,6 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 							onDistanceCheckSuccessful();
 						}
 					}
-				}
 			}
 		}
 	}

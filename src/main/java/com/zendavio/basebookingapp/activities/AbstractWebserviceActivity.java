@@ -224,9 +224,8 @@ public abstract class AbstractWebserviceActivity extends BaseActivity implements
         if (span >= DateUtils.HOUR_IN_MILLIS) {
             return formatDigitInUnit((int) (span / DateUtils.HOUR_IN_MILLIS), R.string.hours, R.string.hour);
         }
-        // Under a minute this gives "0 minutes". The minute unit uses the plural resource for both
-        // single and plural.
-        return formatDigitInUnit((int) (span / DateUtils.MINUTE_IN_MILLIS), R.string.minutes, R.string.minutes);
+        // Under a minute this gives "0 minutes".
+        return formatDigitInUnit((int) (span / DateUtils.MINUTE_IN_MILLIS), R.string.minutes, R.string.minute);
     }
 
     public RuntimeConfiguration getRuntimeConfiguration() {
@@ -777,9 +776,9 @@ public abstract class AbstractWebserviceActivity extends BaseActivity implements
         if (reservations.contains(reservation)) {
             int index = reservations.indexOf(reservation);
             reservations.set(index, reservation);
+            setReservations(reservations);
         } else
             addReservation(reservation);
-        setReservations(reservations);
     }
 
     public void addReservation(Reservation reservation) {
@@ -1318,7 +1317,7 @@ public abstract class AbstractWebserviceActivity extends BaseActivity implements
 
     public void sendDefaultMail(String mail) {
         String emailSubject = getRuntimeConfiguration().getNavigationMenuConfiguration().getStartEmailSubject();
-        if (emailSubject == null)
+        if (emailSubject.isEmpty())
             emailSubject = getString(R.string.app_name);
         String emailText = "";
         if (getRuntimeConfiguration().getNavigationMenuConfiguration().getStartEmailContent() != null)

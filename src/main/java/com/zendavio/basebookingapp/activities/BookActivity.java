@@ -183,6 +183,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
         bookDataWrapper = getIntent().getParcelableExtra(EXTRA_BOOK_DATA_WRAPPER);
         costEstimateResult = bookDataWrapper.getCostEstimateResult();
         estimateResult = bookDataWrapper.getEstimateResult();
+        lastUsedKM = bookDataWrapper.getKm();
 
         mapView = (MapView) findViewById(R.id.book_mapView_map);
         mapView.onCreate(savedInstanceState);
@@ -999,9 +1000,9 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
                     // suppresses the dialog next time.
                     getSecurePreferences().edit().putBoolean("showStartDirectConfirm", !alertIsChecked).apply();
                     dialog.dismiss();
-                    // Assumes the item has a latest trip end position. getPosition allows a
-                    // free-floating item without one, so in that case this call dereferences null.
-                    doDistanceCheck(DeviceType.Standalone, offer.getItem().getLatestTripEndPosition().toLatLng());
+                    // getPosition is null for a free-floating item without a position; then no
+                    // distance can be measured.
+                    doDistanceCheck(DeviceType.Standalone, getPosition());
                 }
             });
 
@@ -1015,7 +1016,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             alert = builder.create();
             alert.show();
         } else
-            doDistanceCheck(DeviceType.Standalone, offer.getItem().getLatestTripEndPosition().toLatLng());
+            doDistanceCheck(DeviceType.Standalone, getPosition());
     }
 
     /**
@@ -1185,9 +1186,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
     /**
      * Sole entry point after every makeReservation round-trip. The bookClicked and
-     * startDirectClicked flags are checked here but never cleared in this class, so once either is
-     * set, every later offer that arrives skips the estimate refresh and goes to confirmation
-     * again.
+     * startDirectClicked flags are cleared as they are used, so a later offer refreshes the estimate.
      */
     @Override
     public void openOffer(ReservationOffer openOffer) {
@@ -1196,8 +1195,10 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
         // Book wins over start-direct when both flags are set, because the freshly returned offer
         // is confirmed before any other action.
         if (bookClicked) {
+            bookClicked = false;
             doConfirm();
         } else if (startDirectClicked) {
+            startDirectClicked = false;
             startDirectly();
         } else {
 
@@ -1206,8 +1207,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             // whatever value it had before.
             if (getProviderConfiguration().getVersions().hasResourceEstimate()) {
                 // The first request is sent lastUsedKM times 1000 and the second gets lastUsedKM
-                // as it is; with the initial -1 the first request receives -1000, e.g. 150 becomes
-                // 150000.
+                // as it is, e.g. 150 becomes 150000.
                 GetEstimates getEstimates = new GetEstimates(this, getSelectedCustomer(), offer.getCategory().getId() + "", offer.getFrom(), offer.getUntil(),
                         lastUsedKM * 1000, getInsuranceValue()) {
 

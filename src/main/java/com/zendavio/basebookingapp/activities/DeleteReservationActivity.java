@@ -186,8 +186,6 @@ public class DeleteReservationActivity extends AbstractWebserviceActivity {
     private void deleteWithCallcenterComment(String callcenterComment) {
         setLastUIAction("deleteWithCallcenterComment");
         setLoading(true);
-        // Once the comment is sent, a failure only clears the loading state and shows no error to
-        // the user.
         DeleteReservation deleteReservation = new DeleteReservation(this, reservation.getId().intValue(), callcenterComment) {
             @Override
             protected void deliverResponse(String response) {
@@ -197,6 +195,7 @@ public class DeleteReservationActivity extends AbstractWebserviceActivity {
             @Override
             public void deliverRequestError(RequestError error) {
                 setLoading(false);
+                onError(error);
             }
         };
         addRequestToQueue(deleteReservation);

@@ -50,11 +50,8 @@ public class DriveActivity extends AbstractLocationListenerActivity {
 
     @Override
     protected void onUpdateLocation(Location location) {
-        // Every location fix also reports permission as granted, since receiving a fix implies the
-        // permission is held.
         if(driveFragment != null) {
             driveFragment.onUpdateLocation(location);
-            driveFragment.onLocationPermissionGranted();
         }
     }
 

@@ -690,7 +690,7 @@ public class LoginActivity extends AbstractWebserviceActivity {
 		log("onInitialized");
 		// Custom trial credentials replace the built-in ones only when the config enables them and
 		// reports them as valid. The passed Login is modified in place.
-		if (isTrialLogin(login)
+		if (login.getUsername().equals(getString(R.string.trial_username))
 				&& runtimeConfiguration.getGeneralConfiguration().getEnableCustomTrialCredentials()
 				&& runtimeConfiguration.getGeneralConfiguration().hasValidTrialCredentials()) {
 			login.setUsername(runtimeConfiguration.getGeneralConfiguration().getCustomTrialUsername());
@@ -785,6 +785,7 @@ public class LoginActivity extends AbstractWebserviceActivity {
 	}
 
 	private void startRequestsForCocosoft223() {
+		startedRequests = 0;
 		if (GeneralTools.isOnline(this)) {
 			GetProviderConfiguration getProviderConfiguration = new GetProviderConfiguration(this, Locale.getDefault()) {
 				@Override
@@ -848,8 +849,7 @@ public class LoginActivity extends AbstractWebserviceActivity {
 
 	public void checkIfReadyAndGoOn() {
 		// startedRequests is incremented before each request is queued and decremented in each
-		// success callback. Login completes only when it returns to zero. A failed request goes to
-		// onError without decrementing, so completion never fires after an error.
+		// success callback. Login completes only when it returns to zero.
 		if (startedRequests == 0) {
 			onLoginCompleted();
 		}

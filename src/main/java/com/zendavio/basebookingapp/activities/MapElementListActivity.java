@@ -141,8 +141,7 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
         // "3,7". An empty category list gives an empty string.
         String categoriesString = TextUtils.join(",", categoryIds);
         // Cost estimates are fetched only when prices are used and the app is not free-floating
-        // only. Otherwise estimatesLoaded stays false and onDataReloaded never rebuilds the view
-        // or hides the login dialog.
+        // only. Otherwise, or when they fail, the list is rebuilt without them.
         if (!isFreeFloatingOnly() && getRuntimeConfiguration().getGeneralConfiguration().getUsePrices()) {
             GetCostEstimates getCostEstimates = new GetCostEstimates(this, getSelectedCustomer(), categoriesString,
                     from, until, km, false) {
@@ -151,13 +150,16 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
                     onCostEstimatesLoaded(costEstimateResult);
                 }
 
-                // An estimate error is ignored, so estimatesLoaded is not set and the list is not
-                // rebuilt for this reload.
                 @Override
                 public void deliverRequestError(RequestError error) {
+                    estimatesLoaded = true;
+                    onDataReloaded();
                 }
             };
             addRequestToQueue(getCostEstimates);
+        } else {
+            estimatesLoaded = true;
+            onDataReloaded();
         }
     }
 
@@ -247,6 +249,7 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
                 && resultCode == 1211) {
             if (data != null && data.hasExtra("item_id")) {
                 mapElementAdapter.deleteMapElementByItemId(data.getIntExtra("item_id", -1));
+                mapElementAdapter.notifyDataSetChanged();
             }
             showInfo(R.string.info_reservation_offer_is_not_available_anymore);
         } else {

@@ -296,7 +296,9 @@ public class PlacesSearchActivity extends AbstractLocationListenerActivity imple
 	}
 	
 	@Override
-	protected void onUpdateLocation(Location location) {}
+	protected void onUpdateLocation(Location location) {
+		if (placesAdapter != null) placesAdapter.setLocation(location);
+	}
 	
 	@Override
 	protected void onBaseInitialized() {

@@ -621,6 +621,7 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
             config.put("cloud_name", cloudinaryCredentials.getCloudName());
             config.put("api_key", cloudinaryCredentials.getApiKey());
             config.put("api_secret", cloudinaryCredentials.getApiSecret());
+            if (cloudinaryCredentials.getUploadPrefix() != null) config.put("upload_prefix", cloudinaryCredentials.getUploadPrefix());
             cloudinary = new Cloudinary(config);
         }
         return cloudinary;

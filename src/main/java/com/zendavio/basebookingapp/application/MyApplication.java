@@ -59,9 +59,7 @@ public class MyApplication extends MultiDexApplication {
         Picasso.Builder builder = new Picasso.Builder(this);
         OkHttpClient okHttpClient = new OkHttpClient();
         okHttpClient.setCache(createHttpClientCache(this));
-        // The downloader passed to Picasso is built here on its own and never uses the
-        // okHttpClient configured above, so that client's cache does not apply to image loads.
-        builder.downloader(new OkHttpDownloader(this, (long) Integer.MAX_VALUE));
+        builder.downloader(new OkHttpDownloader(okHttpClient));
         Picasso built = builder.build();
 
         // One resource flag drives both Picasso's colored source indicators and its logging, so

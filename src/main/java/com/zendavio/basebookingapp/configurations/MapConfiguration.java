@@ -18,10 +18,6 @@ public class MapConfiguration implements Serializable, Parcelable {
     private Integer mapStartZoom;
     private Integer mapOffersInExtract;
     private ArrayList<Double> mapStartLatLngCenter;
-    /**
-     * Not written to or read from the parcel, so this is always null on an instance rebuilt from a
-     * Parcel.
-     */
     private ArrayList<LatLng> mapStartViewPort;
     private Integer clusterMarkerSize;
     private Boolean clusterMarkerShowSize;
@@ -245,6 +241,7 @@ public class MapConfiguration implements Serializable, Parcelable {
         dest.writeValue(this.mapStartZoom);
         dest.writeValue(this.mapOffersInExtract);
         dest.writeList(this.mapStartLatLngCenter);
+        dest.writeTypedList(this.mapStartViewPort);
         dest.writeValue(this.clusterMarkerSize);
         dest.writeValue(this.clusterMarkerShowSize);
         dest.writeValue(this.geoFenceStrokeWidth);
@@ -269,6 +266,7 @@ public class MapConfiguration implements Serializable, Parcelable {
         // Reads into a fresh list, so a null list written by writeList arrives as an empty list,
         // which the center getter then treats as missing.
         in.readList(this.mapStartLatLngCenter, List.class.getClassLoader());
+        this.mapStartViewPort = in.createTypedArrayList(LatLng.CREATOR);
         this.clusterMarkerSize = (Integer) in.readValue(Integer.class.getClassLoader());
         this.clusterMarkerShowSize = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.geoFenceStrokeWidth = (Integer) in.readValue(Integer.class.getClassLoader());

@@ -121,10 +121,6 @@ public class NavigationMenuConfiguration implements Serializable, Parcelable {
         return 0;
     }
 
-    /**
-     * startInstagramName is not parcelled, so it is null after a Parcel round trip and no longer
-     * counts toward hasSocialLinks.
-     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeValue(this.startShowSocialLinks);
@@ -132,6 +128,7 @@ public class NavigationMenuConfiguration implements Serializable, Parcelable {
         dest.writeString(this.startFacebookPageId);
         dest.writeString(this.startGooglePlusId);
         dest.writeString(this.startTwitterName);
+        dest.writeString(this.startInstagramName);
         dest.writeString(this.startEmailAddress);
         dest.writeString(this.startEmailSubject);
         dest.writeString(this.startEmailContent);
@@ -147,6 +144,7 @@ public class NavigationMenuConfiguration implements Serializable, Parcelable {
         this.startFacebookPageId = in.readString();
         this.startGooglePlusId = in.readString();
         this.startTwitterName = in.readString();
+        this.startInstagramName = in.readString();
         this.startEmailAddress = in.readString();
         this.startEmailSubject = in.readString();
         this.startEmailContent = in.readString();

@@ -31,7 +31,7 @@ public class CustomFloatFieldView extends CustomFieldView {
 
     public CustomFloatFieldView(CustomField customField, CustomFieldValue value, AbstractWebserviceActivity context) {
         super(customField, value, context);
-        // A missing bound falls back to the matching Float constant, so the filter always gets
+        // A missing bound falls back to the largest float of its sign, so the filter always gets
         // non-null limits.
         max = customField.getMaxFloat();
         if(max == null) {
@@ -39,7 +39,7 @@ public class CustomFloatFieldView extends CustomFieldView {
         }
         min = customField.getMinFloat();
         if(min == null) {
-            min = Float.MIN_VALUE;
+            min = -Float.MAX_VALUE;
         }
         // An existing value takes priority over the field's default. setValue turns a null default
         // into 0.

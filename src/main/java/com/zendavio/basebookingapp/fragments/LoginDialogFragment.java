@@ -2,6 +2,7 @@ package com.zendavio.basebookingapp.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -25,6 +26,7 @@ import com.zendavio.androidtools.misc.SecurePreferences;
 import com.zendavio.basebookingapp.R;
 import com.zendavio.basebookingapp.activities.AbstractWebserviceActivity;
 import com.zendavio.basebookingapp.activities.LoginActivity;
+import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
 import com.zendavio.basebookingapp.configurations.AdditionalContent;
 import com.zendavio.basebookingapp.configurations.RuntimeConfiguration;
 import com.zendavio.basebookingapp.enums.AdditionalContentType;
@@ -352,6 +354,7 @@ public class LoginDialogFragment extends DialogFragment implements RequestCaller
     private void startRequestsForCocosoft223() {
 
         log("startRequestsForCocosoft223");
+        startedRequests = 0;
 
         GetProviderConfiguration getProviderConfiguration = new GetProviderConfiguration(this, Locale.getDefault()) {
 
@@ -366,8 +369,6 @@ public class LoginDialogFragment extends DialogFragment implements RequestCaller
             @Override
             public void deliverRequestError(RequestError error) {
 
-                // An error goes to onError without decrementing. The counter then never reaches 0
-                // for this attempt, and onLoginCompleted is not called.
                 onError(error);
             }
         };
@@ -646,11 +647,12 @@ public class LoginDialogFragment extends DialogFragment implements RequestCaller
                                                       final ArrayList<AdditionalContent> additionalContents, int index) {
         try {
             final AdditionalContent additionalContent = additionalContents.get(index);
-            textView.setText(Tools.getTitleForAdditionalContent(getParentActivity(), additionalContent));
+            textView.setText(additionalContent.getType() == null ? getString(R.string.login_change_provider)
+                    : Tools.getTitleForAdditionalContent(getParentActivity(), additionalContent));
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getParentActivity().onAdditionalContentClicked(additionalContent);
+                    onAdditionalContentClicked(additionalContent);
                 }
             });
         } catch (Exception e) {
@@ -681,16 +683,26 @@ public class LoginDialogFragment extends DialogFragment implements RequestCaller
         builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AdditionalContent additionalContent = moreContents.get(which);
-                // An entry with a null type triggers no action from this listener.
-                if (additionalContent.getType() != null) {
-                    getParentActivity().onAdditionalContentClicked(additionalContent);
-                }
+                onAdditionalContentClicked(moreContents.get(which));
             }
         });
         // Switches the sheet to its dark theme when the app background color is dark.
         if (GeneralTools.isColorDark(getResources().getColor(R.color.background))) { builder.darkTheme(); }
         builder.show();
+    }
+
+    /**
+     * An entry with a null type is "change provider": as on the login screen, the saved shortcut
+     * is forgotten and the provider selection opens.
+     */
+    private void onAdditionalContentClicked(AdditionalContent additionalContent) {
+        if (additionalContent.getType() != null) {
+            getParentActivity().onAdditionalContentClicked(additionalContent);
+        } else {
+            getSecurePreferences().edit().remove(ProviderSelectionActivity.PROVIDER_SHORTCUT_KEY).apply();
+            startActivity(new Intent(getParentActivity(), ProviderSelectionActivity.class));
+            getParentActivity().finish();
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.zendavio.androidtools.GeneralTools;
 import com.zendavio.androidtools.enums.DirectionsMode;
 import com.zendavio.basebookingapp.R;
@@ -647,6 +648,7 @@ public class MapFragment extends AbstractMapFragment {
 
         //Did the login change while this fragment was not visible?
         if (lastUsedLogin != null && !lastUsedLogin.equals(getRequestParameter().getLogin())) {
+            lastUsedLogin = getRequestParameter().getLogin();
             deselectSelectedClusterItem();
             initializeCustomerSelection(true);
 
@@ -1018,9 +1020,9 @@ public class MapFragment extends AbstractMapFragment {
                 geoFence.remove();
             }
             for (Integer locationId : getAllLocationIds()) {
-                Polygon geoFenceForLocation = showGeoFenceForLocation(locationId);
-                if (geoFenceForLocation != null) {
-                    getParent().getGeoFences().add(geoFenceForLocation);
+                PolygonOptions polygonOptions = createGeoFencePolygonOptionsForLocation(locationId);
+                if (polygonOptions != null) {
+                    getParent().getGeoFences().add(getGoogleMap().addPolygon(polygonOptions));
                 }
             }
         } else {
@@ -1073,7 +1075,7 @@ public class MapFragment extends AbstractMapFragment {
                 DateTime dateTimeNewStart = roundToQUnit(dateTimeEarliestStart, minutesPerUnit);
                 dateTimeNewStart = dateTimeNewStart.plusMinutes(minutesPerUnit);
 
-                DateTime newEnd = dateTimeNewStart.plusMillis((int) reservationLengthInMillis);
+                DateTime newEnd = dateTimeNewStart.plus(reservationLengthInMillis);
 
                 loadData(dateTimeNewStart.toDate(), newEnd.toDate(), km);
             }

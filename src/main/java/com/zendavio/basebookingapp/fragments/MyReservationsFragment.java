@@ -138,11 +138,14 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
         // modes; in every other mode both are hidden.
         Spinner customerSpinner = (Spinner) view.findViewById(R.id.my_reservations_spinner_customer);
         Button customerButton = (Button) view.findViewById(R.id.my_reservations_button_customer);
+        selectedCustomer = null;
         if (getCustomerSelectionMode() == CustomerSelectionMode.spinner) {
             setupCustomerSpinner(customerSpinner, true, true);
+            customerSpinner.setVisibility(View.VISIBLE);
             customerButton.setVisibility(View.GONE);
         } else if (getCustomerSelectionMode() == CustomerSelectionMode.activity) {
             setupCustomerButton(customerButton);
+            customerButton.setVisibility(View.VISIBLE);
             customerSpinner.setVisibility(View.GONE);
         } else {
             customerButton.setVisibility(View.GONE);
@@ -157,7 +160,9 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
      */
     @Override
     public void onLoginSuccessful(Login login, LoginDialogFragment dialogFragment) {
+        super.onLoginSuccessful(login, dialogFragment);
         initializeCustomer();
+        onRefresh();
     }
 
     private void setupCustomerButton(Button customerButton) {
@@ -310,9 +315,10 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
         super.onResume();
         // check if login matches the last used login
         boolean loginIsNewer = lastUsedLogin != null && !lastUsedLogin.equals(getRequestParameter().getLogin());
-        // Only a login that differs from the one seen in onCreateView counts as newer; a null
+        // Only a login that differs from the one seen last counts as newer; a null
         // lastUsedLogin never triggers a customer re-init.
         if (loginIsNewer) {
+            lastUsedLogin = getRequestParameter().getLogin();
             // re-init customer when the session was lost e.g.
             initializeCustomer();
         } else {

@@ -138,7 +138,7 @@ public class Tools {
 			break;
 		}
 		case changeStopPostponeBeforeBegin: {
-			ressourceId = R.string.changestartpostponebeforebegin;
+			ressourceId = R.string.changestoppostponebeforebegin;
 			break;
 		}
 		case bookingQuotaCheck: {

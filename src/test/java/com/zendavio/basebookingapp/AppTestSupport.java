@@ -13,13 +13,18 @@ import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
 import com.zendavio.basebookingapp.activities.StartActivity;
+import com.squareup.picasso.Picasso;
 import com.zendavio.stubserver.StubServer;
+
+import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -109,6 +114,19 @@ public final class AppTestSupport {
      * Pauses the screens still in front, as leaving the app would, so that their timers stop instead of running
      * into the next test (call it after each test).
      */
+    /** Ends the test's app as its process would end: its screens pause (timers stop) and the library singletons go. */
+    public static void endApp() throws Exception {
+        pauseScreens();
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        for (String handlers : new String[] {"mainThreadHandlers", "backgroundThreadHandlers"}) {
+            Field field = RegistrarManager.class.getDeclaredField(handlers);
+            field.setAccessible(true);
+            ((Set<?>) field.get(null)).clear();
+        }
+    }
+
     public static void pauseScreens() {
         for (Activity activity
                 : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))) {

@@ -33,7 +33,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.squareup.picasso.Picasso;
 import com.zendavio.basebookingapp.activities.BookActivity;
 import com.zendavio.basebookingapp.activities.BookingParametersActivity;
 import com.zendavio.basebookingapp.activities.LocationActivity;
@@ -51,12 +50,9 @@ import com.zendavio.basebookingapp.tools.BookResult;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
 import com.zendavio.cocosoftrestapi.entities.ReservationOffer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
-import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
@@ -84,14 +80,7 @@ public class BookingJobsTest {
         for (Activity activity : opened) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         }
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        for (String handlers : new String[] {"mainThreadHandlers", "backgroundThreadHandlers"}) {
-            Field field = RegistrarManager.class.getDeclaredField(handlers);
-            field.setAccessible(true);
-            ((Set<?>) field.get(null)).clear();
-        }
+        AppTestSupport.endApp();
     }
 
     @Test

@@ -35,7 +35,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.squareup.picasso.Picasso;
 import com.zendavio.basebookingapp.activities.LocationActivity;
 import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
@@ -52,10 +51,8 @@ import com.zendavio.basebookingapp.fragments.PrivacyFragment;
 import com.zendavio.basebookingapp.fragments.WebViewFragment;
 import com.zendavio.basebookingapp.tools.CacheAdapter;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 import org.jboss.aerogear.android.unifiedpush.fcm.AeroGearFCMPushRegistrar;
@@ -82,15 +79,7 @@ public class ExtrasJobsTest {
     /** Each test is a fresh app process: its screens pause (timers stop) and the library singletons go. */
     @After
     public void tearDown() throws Exception {
-        AppTestSupport.pauseScreens();
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        for (String handlers : new String[] {"mainThreadHandlers", "backgroundThreadHandlers"}) {
-            Field field = RegistrarManager.class.getDeclaredField(handlers);
-            field.setAccessible(true);
-            ((Set<?>) field.get(null)).clear();
-        }
+        AppTestSupport.endApp();
     }
 
     // ---- helpers

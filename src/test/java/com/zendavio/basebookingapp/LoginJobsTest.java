@@ -36,7 +36,6 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
-import com.squareup.picasso.Picasso;
 import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
@@ -46,10 +45,8 @@ import com.zendavio.basebookingapp.tools.CacheAdapter;
 import com.zendavio.basebookingapp.tools.PreferenceAdapter;
 
 import java.lang.reflect.Field;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,14 +67,7 @@ public class LoginJobsTest {
     /** Each test is a fresh app process: the library singletons of this one go. */
     @After
     public void tearDown() throws Exception {
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        for (String handlers : new String[] {"mainThreadHandlers", "backgroundThreadHandlers"}) {
-            Field field = RegistrarManager.class.getDeclaredField(handlers);
-            field.setAccessible(true);
-            ((Set<?>) field.get(null)).clear();
-        }
+        AppTestSupport.endApp();
     }
 
     /** Starts the screen that the activity starts, with the intent sent through a Parcel as Android sends it. */
@@ -222,9 +212,17 @@ public class LoginJobsTest {
         shadowOf(old.getPackageManager()).getInternalMutablePackageInfo(old.getPackageName()).versionName = "0.9";
         goWith(old, "demo");
         String update = old.getString(R.string.error_dialog_message_app_update_necessary_android);
-        waitFor("hard rejection", () -> ShadowDialog.getLatestDialog() != null
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, update) != null);
-        AlertDialog hard = dialog();
+        // the remembered "city" loads too, on focus: its soft rejection may come before or after this one
+        AlertDialog[] shown = new AlertDialog[1];
+        waitFor("hard rejection", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && find(d.getWindow().getDecorView(), TextView.class, update) != null) {
+                    shown[0] = (AlertDialog) d;
+                }
+            }
+            return shown[0] != null;
+        });
+        AlertDialog hard = shown[0];
         assertEquals(View.GONE, hard.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         click(hard, AlertDialog.BUTTON_POSITIVE);
         assertTrue(shadowOf(old).getNextStartedActivity().getDataString().startsWith("market://details"));

@@ -13,11 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +31,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.squareup.picasso.Picasso;
-import com.wdullaer.materialdatetimepicker.TypefaceHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.zendavio.basebookingapp.activities.BookActivity;
 import com.zendavio.basebookingapp.activities.BookingParametersActivity;
@@ -49,13 +46,10 @@ import com.zendavio.basebookingapp.tools.BookDataWrapper;
 import com.zendavio.cocosoftrestapi.entities.MapElement;
 import com.zendavio.cocosoftrestapi.entities.ReservationOffer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
-import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -93,14 +87,7 @@ public class MapJobsTest {
             controller.pause();
         }
         DateTimeUtils.setCurrentMillisSystem();
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        for (String handlers : new String[] {"mainThreadHandlers", "backgroundThreadHandlers"}) {
-            Field field = RegistrarManager.class.getDeclaredField(handlers);
-            field.setAccessible(true);
-            ((Set<?>) field.get(null)).clear();
-        }
+        AppTestSupport.endApp();
     }
 
     @Test
@@ -441,15 +428,8 @@ public class MapJobsTest {
         return AppTestSupport.launch(BookingParametersActivity.class, started(main, BookingParametersActivity.class));
     }
 
-    /**
-     * Taps the date field, taps the day in the picker and confirms it. The Maven build packs no library assets, so
-     * the picker's font asset is missing here: the picker gets the default typeface.
-     */
-    @SuppressWarnings("unchecked")
+    /** Taps the date field, taps the day in the picker and confirms it. */
     private static void pickDate(Activity activity, String tag, int field, DateTime day) throws Exception {
-        Field fonts = TypefaceHelper.class.getDeclaredField("cache");
-        fonts.setAccessible(true);
-        ((SimpleArrayMap<String, Typeface>) fonts.get(null)).put("Roboto-Medium", Typeface.DEFAULT);
         activity.findViewById(field).performClick();
         idle();
         DatePickerDialog picker = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag(tag);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.picasso.Picasso;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.zendavio.basebookingapp.activities.DeleteReservationActivity;
 import com.zendavio.basebookingapp.activities.EditReservationActivity;
@@ -41,11 +40,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
-import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,14 +73,7 @@ public class ReservationJobsTest {
         for (ActivityController<?> screen : screens) {
             screen.pause();
         }
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        for (String handlers : new String[] {"mainThreadHandlers", "backgroundThreadHandlers"}) {
-            Field field = RegistrarManager.class.getDeclaredField(handlers);
-            field.setAccessible(true);
-            ((Set<?>) field.get(null)).clear();
-        }
+        AppTestSupport.endApp();
     }
 
     /** J17: the drawer's list with month headers, the customer filter with "all", and a booking made elsewhere synced in. */
@@ -308,11 +298,6 @@ public class ReservationJobsTest {
     }
 
     private static void pickEndDate(EditReservationActivity edit, DateTime date) throws Exception {
-        // the build packs no library assets, so the picker's font is not there: it gets the default one
-        Field fonts = com.wdullaer.materialdatetimepicker.TypefaceHelper.class.getDeclaredField("cache");
-        fonts.setAccessible(true);
-        ((android.support.v4.util.SimpleArrayMap<String, android.graphics.Typeface>) fonts.get(null))
-                .put("Roboto-Medium", android.graphics.Typeface.DEFAULT);
         edit.findViewById(R.id.edit_reservation_editTextEndDate).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DatePickerDialog picker = (DatePickerDialog) edit.getFragmentManager().findFragmentByTag("Datepickerdialog");

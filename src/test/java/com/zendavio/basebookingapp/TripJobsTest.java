@@ -15,14 +15,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +33,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.squareup.picasso.Picasso;
-import com.wdullaer.materialdatetimepicker.TypefaceHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.zendavio.basebookingapp.activities.DriveActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
@@ -53,7 +49,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -63,12 +58,10 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
@@ -99,14 +92,7 @@ public class TripJobsTest {
     /** Each test is a fresh app process: its screens leave the front, the library singletons of this one go. */
     @After
     public void tearDown() throws Exception {
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        for (String handlers : new String[] {"mainThreadHandlers", "backgroundThreadHandlers"}) {
-            Field field = RegistrarManager.class.getDeclaredField(handlers);
-            field.setAccessible(true);
-            ((Set<?>) field.get(null)).clear();
-        }
+        AppTestSupport.endApp();
         for (int id : booked) {
             // revoked if it has not begun; otherwise opened (if need be) and closed, which ends it
             call("DELETE", "Reservations/" + id + "?callcenterComment=test", null).getResponseCode();
@@ -395,16 +381,8 @@ public class TripJobsTest {
         shadowOf(questions).receiveResult(chooser, Activity.RESULT_OK, null);
     }
 
-    /**
-     * Extends with "pick a date": the date picked in the picker, then OK. The picker loads its font from its assets;
-     * Robolectric's Typeface fails on the framework's asset folder before it reaches them, so the picker's font
-     * cache gets the default font.
-     */
-    @SuppressWarnings("unchecked")
+    /** Extends with "pick a date": the date picked in the picker, then OK. */
     private static void extendToDate(DriveActivity drive, DateTime date) throws Exception {
-        Field fonts = TypefaceHelper.class.getDeclaredField("cache");
-        fonts.setAccessible(true);
-        ((SimpleArrayMap<String, Typeface>) fonts.get(null)).put("Roboto-Medium", Typeface.DEFAULT);
         drive.findViewById(R.id.drive_layout_extend).performClick();
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(null, choices.getCount() - 1, choices.getCount() - 1);

@@ -45,7 +45,7 @@ public class AppRun {
         shortcut.onEditorAction(EditorInfo.IME_ACTION_GO);
         LoginActivity login = AppTestSupport.launch(LoginActivity.class,
                 AppTestSupport.waitForStarted(providers, LoginActivity.class));
-        AppTestSupport.waitFor("the login form", () -> false == login.isFinishing());
+        AppTestSupport.waitFor("the login form", () -> !login.isFinishing());
         show("login", login);
     }
 

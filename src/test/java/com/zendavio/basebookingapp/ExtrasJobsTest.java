@@ -492,6 +492,23 @@ public class ExtrasJobsTest {
 
     // ---- J34
 
+    /** J34: the station's remark, cut off in the info window, opens in full in a dialog. */
+    @Test
+    public void cutOffRemarkOpensInFullInDialog() throws Exception {
+        MainActivity main = AppTestSupport.mainScreen("anna", "anna123");
+        MapFragment map = map(main);
+        select(map, main, R.id.map_info_window, "52.5219");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays it out
+        select(map, main, R.id.map_info_window, "52.5219"); // tapped again: now it is measured as cut off
+        TextView remark = main.findViewById(R.id.map_info_window_textView_remark);
+        assertTrue(remark.getLayout().getLineCount() > remark.getMaxLines());
+
+        main.findViewById(R.id.map_info_window_layout_remark).performClick();
+        Dialog full = dialog("beside bay 12.");
+        assertEquals(remark.getText().toString(),
+                ((TextView) full.findViewById(android.R.id.message)).getText().toString());
+    }
+
     @Test
     public void circleImageOpensImageDialog() throws Exception {
         MainActivity main = AppTestSupport.mainScreen("anna", "anna123");

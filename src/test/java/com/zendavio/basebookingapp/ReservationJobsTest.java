@@ -25,6 +25,7 @@ import com.zendavio.basebookingapp.activities.DeleteReservationActivity;
 import com.zendavio.basebookingapp.activities.EditReservationActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ReservationDetailActivity;
+import com.zendavio.basebookingapp.fragments.MyReservationsFragment;
 import com.zendavio.cocosoftrestapi.entities.Customer;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
 
@@ -98,6 +99,24 @@ public class ReservationJobsTest {
 
         int booked = book(2, 106, 4 * 1440, 60);
         waitFor("sync", 30000, () -> ids(list).contains((long) booked));
+    }
+
+    /** J17 paging: 15 reservations at first; scrolled to the end, the list loads the rest once. */
+    @Test
+    public void myReservationsLoadTheNextPageAtTheEnd() throws Exception {
+        MainActivity main = mainScreen("emil", "emil123");
+        StickyListHeadersListView list = openMyReservations(main);
+        waitFor("first page", () -> !ids(list).isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays it out
+        assertEquals(MyReservationsFragment.RESERVATIONS_LOADING_PACKET, ids(list).size());
+
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < ids(list).size() - 1; i++) {
+            list.getWrappedList().scrollListBy(list.getHeight() / 2);
+        }
+        waitFor("next page", () -> ids(list).size() > MyReservationsFragment.RESERVATIONS_LOADING_PACKET);
+        // newest first, each once: the seeded 31..50 of emil's customer
+        assertEquals(java.util.stream.LongStream.rangeClosed(31, 50).boxed().collect(java.util.stream.Collectors.toList()),
+                ids(list));
     }
 
     /** J17 for a trial user: My reservations asks to log in first, then lists the real user's reservations. */

@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
@@ -132,5 +135,24 @@ public final class AppTestSupport {
                 : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         }
+    }
+
+    /** Whether the activity's window shows the text (a snackbar is part of it). */
+    public static boolean shown(Activity activity, String text) {
+        return allText(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    /** All the text that the view and its children show, a line each. */
+    public static String allText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(allText(((ViewGroup) view).getChildAt(i))).append('\n');
+            }
+        }
+        return text.toString();
     }
 }

@@ -1,6 +1,9 @@
 package com.zendavio.basebookingapp;
 
+import static com.zendavio.basebookingapp.AppTestSupport.allText;
+import static com.zendavio.basebookingapp.AppTestSupport.shown;
 import static com.zendavio.basebookingapp.AppTestSupport.waitFor;
+import static com.zendavio.basebookingapp.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,14 +92,14 @@ public class BookingJobsTest {
         MapFragment map = period(main, 20, 20, null);
 
         book(map, ALEXANDERPLATZ);
-        Intent choice = started(main, LocationActivity.class);
+        Intent choice = waitForStarted(main, LocationActivity.class);
         List<ReservationOffer> offers = (List<ReservationOffer>) choice.getSerializableExtra("offers");
         assertEquals(3, offers.size());
         BookActivity book = chooseOffer(open(LocationActivity.class, choice), offers, "Ford Transit");
         assertEquals("Ford Transit (B-DM 103)", text(book, R.id.book_textView_title));
 
         book(map, KREUZBERG);
-        Intent single = started(main, BookActivity.class);
+        Intent single = waitForStarted(main, BookActivity.class);
         assertEquals("Fiat 500", ((ReservationOffer) single.getSerializableExtra("reservationOffer")).getItem().getName());
 
         // four days are more than the provider allows: every offer fails and its checks are listed
@@ -111,7 +114,7 @@ public class BookingJobsTest {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 21, 21, 10);
         book(map, ALEXANDERPLATZ);
-        Intent choice = started(main, LocationActivity.class);
+        Intent choice = waitForStarted(main, LocationActivity.class);
         BookActivity book = chooseOffer(open(LocationActivity.class, choice),
                 (List<ReservationOffer>) choice.getSerializableExtra("offers"), "Ford Transit");
         View form = book.findViewById(R.id.book_additional_fields);
@@ -134,12 +137,12 @@ public class BookingJobsTest {
         find(callCentre.getWindow().getDecorView(), EditText.class, null).setText("Van for the move");
         press(callCentre, DialogInterface.BUTTON_POSITIVE);
 
-        Intent result = started(book, MainActivity.class);
+        Intent result = waitForStarted(book, MainActivity.class);
         Reservation made = ((BookResult) result.getSerializableExtra("bookResult")).getReservation();
         assertEquals("d2", made.getDriver().getId());
         MainActivity after = open(MainActivity.class, result);
         ReservationDetailActivity detail = open(ReservationDetailActivity.class,
-                started(after, ReservationDetailActivity.class));
+                waitForStarted(after, ReservationDetailActivity.class));
         assertTrue(shown(detail, "Ford Transit"));
         waitFor("in my reservations", () -> {
             StickyListHeadersListView list = after.findViewById(R.id.my_reservations_listView);
@@ -152,7 +155,7 @@ public class BookingJobsTest {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 22, 22, null);
         book(map, ALEXANDERPLATZ);
-        Intent choice = started(main, LocationActivity.class);
+        Intent choice = waitForStarted(main, LocationActivity.class);
         BookActivity book = chooseOffer(open(LocationActivity.class, choice),
                 (List<ReservationOffer>) choice.getSerializableExtra("offers"), "Ford Transit");
         View form = book.findViewById(R.id.book_additional_fields);
@@ -187,7 +190,7 @@ public class BookingJobsTest {
         placeDevice(new LatLng(53.5600, 9.9920));
         MapFragment map = loadedMap(main);
         book(map, SMART);
-        BookActivity book = open(BookActivity.class, started(main, BookActivity.class));
+        BookActivity book = open(BookActivity.class, waitForStarted(main, BookActivity.class));
         placeDevice(new LatLng(53.5600, 9.9920)); // about 780 m from the car, now that the screen listens
         waitFor("position", () -> book.getCurrentLocation() != null);
 
@@ -203,16 +206,16 @@ public class BookingJobsTest {
         String tooFar = book.getString(R.string.distance_check_position_known_too_far_away_question_title_standalone);
         press(dialog(tooFar), DialogInterface.BUTTON_POSITIVE);
 
-        Intent result = started(book, MainActivity.class);
+        Intent result = waitForStarted(book, MainActivity.class);
         assertTrue(((BookResult) result.getSerializableExtra("bookResult")).isOpenDirectly());
         MainActivity after = open(MainActivity.class, result);
-        Intent details = started(after, ReservationDetailActivity.class);
+        Intent details = waitForStarted(after, ReservationDetailActivity.class);
         assertTrue(details.getBooleanExtra(ReservationDetailActivity.EXTRA_START_DIRECT, false));
         ReservationDetailActivity detail = open(ReservationDetailActivity.class, details);
         if (showing(tooFar) != null) {
             press(showing(tooFar), DialogInterface.BUTTON_POSITIVE);
         }
-        started(detail, StartEndReservationActivity.class);
+        waitForStarted(detail, StartEndReservationActivity.class);
     }
 
     @Test
@@ -220,7 +223,7 @@ public class BookingJobsTest {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 23, 23, null);
         book(map, KREUZBERG);
-        BookActivity book = open(BookActivity.class, started(main, BookActivity.class));
+        BookActivity book = open(BookActivity.class, waitForStarted(main, BookActivity.class));
         assertTrue(text(book, R.id.book_textView_price_value).endsWith("\u00B9"));
 
         book.findViewById(R.id.book_layout_price).performClick();
@@ -256,7 +259,7 @@ public class BookingJobsTest {
         MapFragment map = loadedMap(main);
         Marker before = markerAt(map, ALEXANDERPLATZ);
         map.getView().findViewById(R.id.map_layout_times).performClick();
-        Intent params = started(main, BookingParametersActivity.class);
+        Intent params = waitForStarted(main, BookingParametersActivity.class);
         DateTime start = DateTime.now().withTimeAtStartOfDay().plusHours(10);
         Intent answer = new Intent(params).putExtra(BookingParametersActivity.EXTRA_DATE_START, start.plusDays(startDays).toDate())
                 .putExtra(BookingParametersActivity.EXTRA_DATE_END, start.plusDays(endDays).plusMinutes(30).toDate());
@@ -283,25 +286,25 @@ public class BookingJobsTest {
                 list.performItemClick(null, i, i);
             }
         }
-        return open(BookActivity.class, started(location, BookActivity.class));
+        return open(BookActivity.class, waitForStarted(location, BookActivity.class));
     }
 
     private MainActivity cityMainScreen() throws Exception {
         AppTestSupport.startServer();
         StartActivity start = open(StartActivity.class, new Intent());
         ProviderSelectionActivity providers = open(ProviderSelectionActivity.class,
-                started(start, ProviderSelectionActivity.class));
+                waitForStarted(start, ProviderSelectionActivity.class));
         EditText code = providers.findViewById(R.id.provider_selection_editText_shortcut);
         code.setText("city");
         code.onEditorAction(EditorInfo.IME_ACTION_GO);
         ignoreUpdate();
-        LoginActivity login = open(LoginActivity.class, started(providers, LoginActivity.class));
+        LoginActivity login = open(LoginActivity.class, waitForStarted(providers, LoginActivity.class));
         ((EditText) login.findViewById(R.id.login_editText_username)).setText("anna");
         EditText password = login.findViewById(R.id.login_editText_password);
         password.setText("anna123");
         password.onEditorAction(EditorInfo.IME_ACTION_GO);
         ignoreUpdate();
-        return open(MainActivity.class, started(login, MainActivity.class));
+        return open(MainActivity.class, waitForStarted(login, MainActivity.class));
     }
 
     private static void ignoreUpdate() throws Exception {
@@ -317,21 +320,6 @@ public class BookingJobsTest {
         location.setLongitude(position.longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    /** Like AppTestSupport.waitForStarted, but passes over intents without a component (an app chooser, say). */
-    private static Intent started(Activity activity, Class<? extends Activity> next) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(next.getSimpleName(), () -> {
-            for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null && found[0] == null;
-                    i = found[0] == null ? shadowOf(activity).getNextStartedActivity() : null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(next.getName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     // ---- reading the screen
@@ -401,23 +389,5 @@ public class BookingJobsTest {
             }
         }
         return null;
-    }
-
-    private static String allText(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(allText(((ViewGroup) view).getChildAt(i))).append('\n');
-            }
-        }
-        return text.toString();
-    }
-
-    /** Whether the activity's window shows the text (the snackbar is part of it). */
-    private static boolean shown(Activity activity, String text) {
-        return allText(activity.getWindow().getDecorView()).contains(text);
     }
 }

@@ -1,5 +1,7 @@
 package com.zendavio.basebookingapp;
 
+import static com.zendavio.basebookingapp.AppTestSupport.allText;
+import static com.zendavio.basebookingapp.AppTestSupport.shown;
 import static com.zendavio.basebookingapp.AppTestSupport.waitFor;
 import static com.zendavio.basebookingapp.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
@@ -225,7 +227,7 @@ public class MapJobsTest {
         BookingParametersActivity params = openBookingParameters(main, map);
         assertEquals("Dora Fleet", ((TextView) params.findViewById(R.id.booking_parameters_textView_customer_value)).getText().toString());
         params.findViewById(R.id.booking_parameters_customer).performClick();
-        Intent request = started(params, CustomerSelectionActivity.class);
+        Intent request = waitForStarted(params, CustomerSelectionActivity.class);
         CustomerSelectionActivity selection = AppTestSupport.launch(CustomerSelectionActivity.class, request);
         ListView customers = selection.findViewById(R.id.customer_selection_listView);
         assertEquals(6, customers.getAdapter().getCount());
@@ -288,7 +290,7 @@ public class MapJobsTest {
         assertTrue(text(row(rows, 0), R.id.map_element_list_entry_textView_add_info).matches(".*11[,.]00 €.*"));
 
         rows.performItemClick(null, 0, 0);
-        Intent booking = started(list, BookActivity.class);
+        Intent booking = waitForStarted(list, BookActivity.class);
         assertEquals("Fiat 500", ((ReservationOffer) booking.getSerializableExtra("reservationOffer")).getItem().getName());
 
         row(rows, 0).findViewById(R.id.map_element_list_entry_find_on_map).performClick();
@@ -310,7 +312,7 @@ public class MapJobsTest {
         // the booking screen reports the tapped vehicle as no longer available
         int itemId = ((MapElement) rows.getAdapter().getItem(0)).getId();
         rows.performItemClick(null, 0, 0);
-        Intent booking = started(list, BookActivity.class);
+        Intent booking = waitForStarted(list, BookActivity.class);
         shadowOf(list).receiveResult(booking, 1211, new Intent().putExtra("item_id", itemId));
         idle();
         assertEquals(1, rows.getCount());
@@ -367,13 +369,6 @@ public class MapJobsTest {
         return start(MainActivity.class, waitForStarted(login, MainActivity.class));
     }
 
-    /** Waits for the screen the activity starts, passing over the permission requests started meanwhile. */
-    private static Intent started(Activity activity, Class<? extends Activity> next) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitFor(next.getSimpleName(), () -> (found[0] = nextStarted(activity, next)) != null);
-        return found[0];
-    }
-
     private static Intent nextStarted(Activity activity, Class<? extends Activity> next) {
         for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null;
                 intent = shadowOf(activity).getNextStartedActivity()) {
@@ -425,7 +420,7 @@ public class MapJobsTest {
 
     private static BookingParametersActivity openBookingParameters(MainActivity main, MapFragment map) throws Exception {
         map.getView().findViewById(R.id.map_layout_times).performClick();
-        return AppTestSupport.launch(BookingParametersActivity.class, started(main, BookingParametersActivity.class));
+        return AppTestSupport.launch(BookingParametersActivity.class, waitForStarted(main, BookingParametersActivity.class));
     }
 
     /** Taps the date field, taps the day in the picker and confirms it. */
@@ -453,7 +448,7 @@ public class MapJobsTest {
 
     private static PlacesSearchActivity openSearch(MainActivity main, MapFragment map) throws Exception {
         map.getView().findViewById(R.id.map_imageView_search).performClick();
-        return AppTestSupport.launch(PlacesSearchActivity.class, started(main, PlacesSearchActivity.class));
+        return AppTestSupport.launch(PlacesSearchActivity.class, waitForStarted(main, PlacesSearchActivity.class));
     }
 
     private ActivityController<MapElementListActivity> openList(MainActivity main, MapFragment map) throws Exception {
@@ -462,7 +457,7 @@ public class MapJobsTest {
             button.performClick();
             return shadowOf(main).peekNextStartedActivity() != null;
         });
-        return start(MapElementListActivity.class, started(main, MapElementListActivity.class));
+        return start(MapElementListActivity.class, waitForStarted(main, MapElementListActivity.class));
     }
 
     private static void type(PlacesSearchActivity search, String text) {
@@ -492,23 +487,5 @@ public class MapJobsTest {
 
     private static boolean visible(View parent, int id) {
         return parent.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String allText(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(allText(((ViewGroup) view).getChildAt(i))).append('\n');
-            }
-        }
-        return text.toString();
-    }
-
-    /** Whether the activity's window shows the text (the snackbar is part of it). */
-    private static boolean shown(Activity activity, String text) {
-        return allText(activity.getWindow().getDecorView()).contains(text);
     }
 }

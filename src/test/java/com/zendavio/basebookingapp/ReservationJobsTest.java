@@ -80,9 +80,10 @@ public class ReservationJobsTest {
     /** J17: the drawer's list with month headers, the customer filter with "all", and a booking made elsewhere synced in. */
     @Test
     public void myReservationsFilterAndSync() throws Exception {
+        long other = book(2, 106, 3 * 1440, 60);
         MainActivity main = mainScreen("anna", "anna123");
         StickyListHeadersListView list = openMyReservations(main);
-        waitFor("all customers", 10000, () -> ids(list).contains(4L));
+        waitFor("all customers", 10000, () -> ids(list).contains(other));
         assertTrue(ids(list).containsAll(List.of(1L, 2L, 3L)));
         Reservation first = (Reservation) list.getAdapter().getItem(0);
         View header = ((se.emilsjolander.stickylistheaders.StickyListHeadersAdapter) list.getAdapter()).getHeaderView(0, null, list);
@@ -92,9 +93,9 @@ public class ReservationJobsTest {
         Spinner customers = main.findViewById(R.id.my_reservations_spinner_customer);
         assertEquals(main.getString(R.string.customers_all_customers), ((Customer) customers.getItemAtPosition(0)).getName());
         customers.setSelection(2);
-        waitFor("customer 2 only", () -> ids(list).contains(4L) && !ids(list).contains(1L));
+        waitFor("customer 2 only", () -> ids(list).contains(other) && !ids(list).contains(1L));
         customers.setSelection(0);
-        waitFor("all again", () -> ids(list).contains(1L) && ids(list).contains(4L));
+        waitFor("all again", () -> ids(list).contains(1L) && ids(list).contains(other));
         assertEquals(new java.util.HashSet<>(ids(list)).size(), ids(list).size());
 
         int booked = book(2, 106, 4 * 1440, 60);
@@ -208,7 +209,10 @@ public class ReservationJobsTest {
         assertFalse(edit.isFinishing());
     }
 
-    /** J22: Delete from the details' "more" sheet; the details close and My reservations shows it revoked. */
+    /**
+     * J22: Delete from the details' "more" sheet; the details close and My reservations shows it revoked, and the
+     * shorter list's request for its next page brings no row again (nor the cancelled seed reservation 4).
+     */
     @Test
     public void cancelReservation() throws Exception {
         int booked = book(2, 106, 5 * 1440, 60);
@@ -224,6 +228,11 @@ public class ReservationJobsTest {
         shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertTrue(shows(main, main.getString(R.string.reservation_revoked_message)));
         assertFalse(ids(list).contains((long) booked));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays it out
+        SwipeRefreshLayout swipe = main.findViewById(R.id.my_reservations_swipeContainer);
+        waitFor("next page", () -> !swipe.isRefreshing());
+        assertEquals(new java.util.HashSet<>(ids(list)).size(), ids(list).size());
+        assertFalse(ids(list).contains(4L));
     }
 
     /** J22 shortly before the start: the server asks for a call-centre comment; an empty one is refused. */

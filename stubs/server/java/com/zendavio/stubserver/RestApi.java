@@ -233,14 +233,15 @@ final class RestApi {
             return list;
         }
 
-        /** A page (limit/offset, newest first) or the reservations changed in the last seconds. */
+        /** A page (limit/offset, newest first) of the reservations that are not cancelled, or those changed in the
+         *  last seconds, cancelled ones included unless excludeCancelled. */
         JsonObject reservations(JsonObject customer) {
             String changed = r.q("changedInLastSeconds");
             List<JsonElement> found = new ArrayList<>();
             for (Booking b : sorted(true)) {
                 if (!owns(b.customerId) || customer != null && b.customerId != customer.get("id").getAsInt()
                         || changed != null && b.modified < now - Long.parseLong(changed) * 1000
-                        || b.cancelled && "true".equals(r.q("excludeCancelled"))) {
+                        || b.cancelled && (changed == null || "true".equals(r.q("excludeCancelled")))) {
                     continue;
                 }
                 found.add(render(b));

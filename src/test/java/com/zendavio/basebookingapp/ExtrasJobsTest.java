@@ -261,6 +261,13 @@ public class ExtrasJobsTest {
 
     @Test
     public void mapLayoutSetsTypeTrafficAndShowsLayerPointsWithInfoWindow() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5228); // about 30 m north of the charging point
+        here.setLongitude(13.411);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         MainActivity main = AppTestSupport.mainScreen("anna", "anna123");
         MapFragment map = map(main);
         int markers = map.getGoogleMap().getMarkers().size();
@@ -291,6 +298,8 @@ public class ExtrasJobsTest {
                 ((TextView) main.findViewById(R.id.map_layer_info_window_textView_title)).getText().toString());
         assertEquals("2 x 22 kW",
                 ((TextView) main.findViewById(R.id.map_layer_info_window_textView_desc)).getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.map_layer_info_window_textView_distance)).getText().toString()
+                .matches("\\d+ m"));
         install(Intent.ACTION_VIEW, "google.navigation"); // J26 for a point of interest
         started(main);
         main.findViewById(R.id.map_layer_info_window_fab).performClick();

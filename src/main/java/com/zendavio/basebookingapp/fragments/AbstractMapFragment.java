@@ -819,15 +819,15 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
      */
     private void showInfoWindowForLayerElement(LayerElement layerElement) {
         slideViewFromBottom(mapLayerInfoWindowLayout);
-        fillLayerElementInfoWindow(layerElement);
+        fillInfoWindow(layerElement);
         slideViewToBottom(controlsLayout);
         slideViewToBottom(infoWindowMapElement);
     }
 
     /**
      * Both distance layouts get the listener so either info window can start the navigation
-     * prompt. Distance text is reset to unknown here, and fillDistanceView overwrites it when
-     * called.
+     * prompt. Distance text is reset to unknown here; fillInfoWindow then lets fillDistanceView
+     * overwrite it.
      */
     private void fillLayerElementInfoWindow(LayerElement layerElement) {
         TextView titleTextView = (TextView) view.findViewById(R.id.map_layer_info_window_textView_title);
@@ -891,8 +891,6 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
     }
 
     private void fillInfoWindow(ClusterItem nearestArticle) {
-        fillDistanceView(nearestArticle);
-
         if (nearestArticle instanceof MapElement) {
             MapElement mapElement = (MapElement) nearestArticle;
             fillMapElementInfoWindow(mapElement);
@@ -900,6 +898,7 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
             LayerElement layerElement = (LayerElement) nearestArticle;
             fillLayerElementInfoWindow(layerElement);
         }
+        fillDistanceView(nearestArticle);
     }
 
     private void fillDistanceView(final ClusterItem nearestMarker) {

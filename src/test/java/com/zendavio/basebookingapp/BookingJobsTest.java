@@ -9,15 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -190,11 +185,11 @@ public class BookingJobsTest {
     @Test
     public void j15BookAndStartAtOnceAsksAboutDistanceThenOpens() throws Exception {
         MainActivity main = cityMainScreen();
-        placeDevice(new LatLng(53.5600, 9.9920));
+        AppTestSupport.placeDevice(new LatLng(53.5600, 9.9920));
         MapFragment map = loadedMap(main);
         book(map, SMART);
         BookActivity book = open(BookActivity.class, waitForStarted(main, BookActivity.class));
-        placeDevice(new LatLng(53.5600, 9.9920)); // about 780 m from the car, now that the screen listens
+        AppTestSupport.placeDevice(new LatLng(53.5600, 9.9920)); // about 780 m from the car, now that the screen listens
         waitFor("position", () -> book.getCurrentLocation() != null);
 
         // J16 for a server before 2.25: a pull refreshes offer and cost estimate, whose total the price row shows
@@ -313,16 +308,6 @@ public class BookingJobsTest {
     private static void ignoreUpdate() throws Exception {
         String notice = RuntimeEnvironment.getApplication().getString(R.string.info_dialog_message_app_update_available_android);
         press(dialog(notice), DialogInterface.BUTTON_NEGATIVE);
-    }
-
-    private static void placeDevice(LatLng position) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(position.latitude);
-        location.setLongitude(position.longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     // ---- reading the screen

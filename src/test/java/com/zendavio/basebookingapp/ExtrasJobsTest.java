@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zendavio.basebookingapp.activities.LocationActivity;
 import com.zendavio.basebookingapp.activities.LoginActivity;
@@ -261,13 +262,7 @@ public class ExtrasJobsTest {
 
     @Test
     public void mapLayoutSetsTypeTrafficAndShowsLayerPointsWithInfoWindow() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.5228); // about 30 m north of the charging point
-        here.setLongitude(13.411);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppTestSupport.placeDevice(new LatLng(52.5228, 13.411)); // about 30 m north of the charging point
         MainActivity main = AppTestSupport.mainScreen("anna", "anna123");
         MapFragment map = map(main);
         int markers = map.getGoogleMap().getMarkers().size();

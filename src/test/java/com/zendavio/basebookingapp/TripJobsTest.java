@@ -108,7 +108,7 @@ public class TripJobsTest {
     @Test
     public void startTripFromDetails() throws Exception {
         int id = book(1, 0);
-        placeDevice(ALEXANDERPLATZ);
+        AppTestSupport.placeDevice(ALEXANDERPLATZ);
         ReservationDetailActivity details = details(logInBen(), id);
 
         details.findViewById(R.id.reservation_detail_button_start).performClick();
@@ -128,7 +128,7 @@ public class TripJobsTest {
     public void startTooEarlyOrTooFarAway() throws Exception {
         int early = book(1, 60);
         int id = book(1, 0);
-        placeDevice(new LatLng(52.5219, 13.4332));
+        AppTestSupport.placeDevice(new LatLng(52.5219, 13.4332));
         MainActivity main = logInBen();
 
         ReservationDetailActivity details = details(main, early);
@@ -181,7 +181,7 @@ public class TripJobsTest {
     @Test
     public void answerQuestionsWithPhotos() throws Exception {
         int id = book(1, 0);
-        placeDevice(ALEXANDERPLATZ);
+        AppTestSupport.placeDevice(ALEXANDERPLATZ);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReservationDetailActivity details = details(logInBen(), id);
@@ -218,7 +218,7 @@ public class TripJobsTest {
     /** J23: the return station with its fence, a map that stays where panned (A11), the countdown, reload. */
     @Test
     public void driveScreenShowsReturnStationFenceAndCountdown() throws Exception {
-        placeDevice(ALEXANDERPLATZ);
+        AppTestSupport.placeDevice(ALEXANDERPLATZ);
         DriveActivity drive = launch(DriveActivity.class, waitForStarted(logInBen(), DriveActivity.class));
         DriveFragment fragment = (DriveFragment) drive.getFragmentManager().findFragmentById(R.id.drive_main);
         GoogleMap map = fragment.getGoogleMap();
@@ -235,7 +235,7 @@ public class TripJobsTest {
         waitFor("position", () -> drive.getCurrentLocation() != null);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(station, 15));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // one update interval
-        placeDevice(new LatLng(52.5, 13.45));
+        AppTestSupport.placeDevice(new LatLng(52.5, 13.45));
         waitFor("next position", () -> drive.getCurrentLocation().getLatitude() == 52.5);
         assertEquals(station.latitude, map.getCameraPosition().target.latitude, 1e-6);
 
@@ -396,16 +396,6 @@ public class TripJobsTest {
     }
 
     /** Puts the device at the position as Android's location manager reports it, with the app allowed to use it. */
-    private static void placeDevice(LatLng position) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(position.latitude);
-        location.setLongitude(position.longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     /** Like waitFor, but lets the main looper's clock run on (at most 5 s, below the key screen's 10 s resend). */
     private static void waitRunning(String what, BooleanSupplier condition) throws InterruptedException {
         for (int step = 0; step < 200 && !condition.getAsBoolean(); step++) {

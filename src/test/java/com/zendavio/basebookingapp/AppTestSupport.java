@@ -83,6 +83,13 @@ public final class AppTestSupport {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
+    /** Forgets the screens the activity has opened so far (e.g. the drive screen of the login). */
+    public static void drain(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Waits until the activity starts another one, and returns that intent. */
     public static Intent waitForStarted(Activity activity, Class<? extends Activity> next) throws InterruptedException {
         final Intent[] started = new Intent[1];

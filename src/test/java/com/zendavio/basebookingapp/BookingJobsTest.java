@@ -100,8 +100,7 @@ public class BookingJobsTest {
         // four days are more than the provider allows: every offer fails and its checks are listed
         period(main, 20, 24, null);
         // Robolectric hands out the newest started intent first, so the screens' permission requests can be left over
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        AppTestSupport.drain(main);
         book(map, ALEXANDERPLATZ);
         waitFor("check results", () -> shown(main, main.getString(R.string.durationmaximum)));
         assertEquals(null, shadowOf(main).getNextStartedActivity());

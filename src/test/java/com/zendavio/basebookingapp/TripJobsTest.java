@@ -170,7 +170,7 @@ public class TripJobsTest {
         AlertDialog locationOff = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shows(locationOff.getWindow().getDecorView(),
                 details.getString(R.string.distance_check_location_service_off_question_title_keymanager)));
-        drain(details);
+        AppTestSupport.drain(details);
         locationOff.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(details).getNextStartedActivity().getAction());
@@ -318,7 +318,7 @@ public class TripJobsTest {
 
     /** Taps the reservation in the list of reservations and returns the intent of the screen the app opens. */
     private static Intent tapReservation(MainActivity main, int id, Class<? extends Activity> next) throws Exception {
-        drain(main);
+        AppTestSupport.drain(main);
         StickyListHeadersListView list = main.findViewById(R.id.my_reservations_listView);
         MyReservationsAdapter adapter = (MyReservationsAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -327,13 +327,6 @@ public class TripJobsTest {
             }
         }
         return waitForStarted(main, next);
-    }
-
-    /** Forgets the screens the activity has opened so far (e.g. the drive screen of the login). */
-    private static void drain(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static ReservationDetailActivity details(MainActivity main, int id) throws Exception {

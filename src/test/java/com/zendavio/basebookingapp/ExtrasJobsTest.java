@@ -420,6 +420,8 @@ public class ExtrasJobsTest {
         drawer(main, base);
         WebViewFragment terms = fragment(main, WebViewFragment.class);
         assertEquals(WEB + "terms", shadowOf((WebView) terms.getView().findViewById(R.id.web_view_webView)).getLastLoadedUrl());
+        assertEquals("plain-HTTP content stays out of a secure page", android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) terms.getView().findViewById(R.id.web_view_webView)).getSettings().getMixedContentMode());
         assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(base).isChecked());
 
         drawer(main, base + 1);

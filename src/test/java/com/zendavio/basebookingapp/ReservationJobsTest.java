@@ -98,6 +98,9 @@ public class ReservationJobsTest {
         waitFor("all again", () -> ids(list).contains(1L) && ids(list).contains(other));
         assertEquals(new java.util.HashSet<>(ids(list)).size(), ids(list).size());
 
+        // a reservation opened and the app left meanwhile: back on the list, the sync goes on
+        openDetails(main, list, 1);
+        screens.get(0).pause().stop().restart().start().resume();
         int booked = book(2, 106, 4 * 1440, 60);
         waitFor("sync", 30000, () -> ids(list).contains((long) booked));
     }

@@ -80,6 +80,8 @@ public class TripJobsTest {
     private static final String API = "http://localhost:" + AppTestSupport.PORT + "/api/demo/";
     private static final LatLng ALEXANDERPLATZ = new LatLng(52.5219, 13.4132);
     private static final int SEED_TRIP = 5;
+    /** Ben's trip in a vehicle without a device, so without device capabilities. */
+    private static final int SEED_TRIP_WITHOUT_DEVICE = 6;
 
     /** Ben's reservations booked by a test: closed or revoked afterwards, so his login still lands on his seed trip. */
     private final List<Integer> booked = new ArrayList<>();
@@ -307,6 +309,17 @@ public class TripJobsTest {
         assertTrue(rest("GET", "Reservations/" + id, null).contains("\"usageState\":\"HasBeenUsedAndUsageIsEnded\""));
         assertTrue(rest("GET", "Reservations/" + id + "/QuestionAnswers", null)
                 .contains("\"questionNo\":2,\"answer\":\"8\""));
+    }
+
+    /** J25 in a vehicle without a device: confirmed, the end goes on to the questions, here none, and the key. */
+    @Test
+    public void endTripInVehicleWithoutDevice() throws Exception {
+        DriveActivity drive = launch(DriveActivity.class,
+                tapReservation(logInBen(), SEED_TRIP_WITHOUT_DEVICE, DriveActivity.class));
+        drive.findViewById(R.id.drive_imageView_end_trip).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent keyIntent = waitForStarted(drive, StartEndReservationActivity.class);
+        assertNull(((Reservation) keyIntent.getSerializableExtra("reservation")).getDeviceCapabilities());
     }
 
     // ---- steps

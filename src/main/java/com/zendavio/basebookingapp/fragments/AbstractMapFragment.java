@@ -68,6 +68,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.joda.time.DateTime;
 
@@ -105,7 +106,7 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
     private SparseArray<LayerElementRenderer> layerElementRendererMap;
     private View controlsLayout;
     private View mapLayerInfoWindowLayout;
-    private ArrayList<LayerData> layerDataList;
+    private CopyOnWriteArrayList<LayerData> layerDataList;
     private CameraPosition lastCameraPosition;
     private float maxZoomLevel;
 
@@ -162,7 +163,7 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (mapView != null) {
             mapView.onCreate(savedInstanceState);
@@ -554,15 +555,15 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
 
     /**
      * This may run on the background thread from loadLayers, so only the cache and list are
-     * updated here. Drawing is posted to the UI thread, and only for layers the map layout marks
-     * as visible.
+     * updated here; the list is copied on write, so the UI thread may iterate it meanwhile.
+     * Drawing is posted to the UI thread, and only for layers the map layout marks as visible.
      */
     private void onLayerDataLoaded(final LayerData layerData) {
         log("onLayerDataLoaded");
 
         // Add layer data to cache and local list
         if (layerDataList == null) {
-            layerDataList = new ArrayList<LayerData>();
+            layerDataList = new CopyOnWriteArrayList<LayerData>();
         }
         CacheAdapter.addLayerData(getParent(), layerData);
         layerDataList.add(layerData);
@@ -832,7 +833,7 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
     private void fillLayerElementInfoWindow(LayerElement layerElement) {
         TextView titleTextView = (TextView) view.findViewById(R.id.map_layer_info_window_textView_title);
         TextView descTextView = (TextView) view.findViewById(R.id.map_layer_info_window_textView_desc);
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.map_info_window_fab);
+        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.map_layer_info_window_fab);
         fab.setVisibility(View.VISIBLE);
 
         Layer layer = getLayerById(layerElement.getLayerId());
@@ -1269,9 +1270,11 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
     private void correctMapPadding(View infoWindowLayout) {
         Point size = getScreenSize();
         int height = size.y;
-        int topPadding = view.findViewById(R.id.map_frameLayout_menu).getBottom() + 20;
+        int topPadding = view.findViewById(R.id.map_frameLayout_menu).getBottom();
         if (topPadding == 0)
             topPadding = 70;
+        else
+            topPadding += 20;
         googleMap.setPadding(0, topPadding, 0, height - infoWindowLayout.getTop() - getStatusBarHeight());
     }
 

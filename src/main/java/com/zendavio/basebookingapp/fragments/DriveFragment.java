@@ -426,9 +426,9 @@ public class DriveFragment extends AbstractMapFragment {
     private void onEndTripYesClicked() {
         setLastUIAction("onEndTripYesClicked");
         // Keymanager devices first need a distance check against the location's position. Other
-        // devices go straight to the end questions. This assumes device capabilities are not null
-        // here.
-        if (reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
+        // devices, and reservations without device capabilities, go straight to the end questions.
+        if (reservation.getDeviceCapabilities() != null
+                && reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
             getParent().doDistanceCheck(DeviceType.Keymanager, reservation.getLocation().getPosition().toLatLng());
         } else {
             onDoorsClosedClicked();

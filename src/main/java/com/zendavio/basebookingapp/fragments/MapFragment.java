@@ -541,18 +541,20 @@ public class MapFragment extends AbstractMapFragment {
             showLoginDialog(bundle);
         } else {
             setLastUIAction("onMapElementFabClicked");
-            // Without a selected driver, the reservation is requested without a driver id.
+            // Without a selected driver, the reservation is requested without a driver id. While
+            // the booking data is missing (still loading or failed), the booking type is -1, as
+            // the booking screens take it from the same wrapper.
             if (selectedDriver != null) {
                 onMakeReservationClicked(clusterItem,
                         start,
                         end,
-                        bookingData.getDefaultBookingType().getId(),
+                        createBookDataWrapper().getDefaultBookingTypeId(),
                         selectedDriver.getId());
             } else {
                 onMakeReservationClicked(clusterItem,
                         start,
                         end,
-                        bookingData.getDefaultBookingType().getId(),
+                        createBookDataWrapper().getDefaultBookingTypeId(),
                         null);
             }
         }

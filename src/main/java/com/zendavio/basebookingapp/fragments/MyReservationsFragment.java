@@ -329,6 +329,8 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
             // so the list reflects changes made while the fragment was paused.
             myReservationsAdapter.setReservations(getReservations());
         }
+        // onPause and onReservationClicked stop the sync timer; it starts again here.
+        startSyncing();
     }
 
     @Override
@@ -493,20 +495,24 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
 
     private void getUpdatedReservations() {
         log("start getUpdatedReservations");
+        final Timer syncTimer = timer;
         if (getSelectedCustomer() == null || getSelectedCustomer().getId() == -1) {
             // The numeric arguments are passed to GetReservations as they stand; both callbacks
-            // re-arm the timer, so a failed request does not end the syncing.
+            // re-arm the timer, so a failed request does not end the syncing. A reply that arrives
+            // after the timer was replaced re-arms nothing, so only one sync chain runs.
             GetReservations getReservations = new GetReservations(getParent(), 35, false) {
 
                 @Override
                 protected void deliverResponse(ListResponse<Reservation> response) {
                     syncUpdatedReservations(response);
-                    scheduleTimerTask();
+                    if (syncTimer == timer)
+                        scheduleTimerTask();
                 }
 
                 @Override
                 public void deliverRequestError(RequestError requestError) {
-                    scheduleTimerTask();
+                    if (syncTimer == timer)
+                        scheduleTimerTask();
                 }
             };
             addRequestToQueue(getReservations);
@@ -517,12 +523,14 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
                 @Override
                 protected void deliverResponse(ListResponse<Reservation> response) {
                     syncUpdatedReservations(response);
-                    scheduleTimerTask();
+                    if (syncTimer == timer)
+                        scheduleTimerTask();
                 }
 
                 @Override
                 public void deliverRequestError(RequestError requestError) {
-                    scheduleTimerTask();
+                    if (syncTimer == timer)
+                        scheduleTimerTask();
                 }
             };
             addRequestToQueue(getReservations);

@@ -81,7 +81,7 @@ public class WebViewFragment extends AbstractMainFragment {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // allow media playback without user interaction
@@ -147,10 +147,13 @@ public class WebViewFragment extends AbstractMainFragment {
 
                 super.onProgressChanged(view, progress);
                 progressBar.setProgress(progress);
-                // hide the progress bar once the page is mostly loaded
+                // hide the progress bar once the page is mostly loaded; the next page shows it again
                 if (progress >= 85) {
 
                     progressBar.setVisibility(View.GONE);
+                } else {
+
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -191,15 +191,21 @@ public class BookingJobsTest {
         AppTestSupport.placeDevice(new LatLng(53.5600, 9.9920)); // about 780 m from the car, now that the screen listens
         waitFor("position", () -> book.getCurrentLocation() != null);
 
+        // "No" to starting at once: the next pull only refreshes, it asks no more
+        String startNow = book.getString(R.string.book_start_directly_confirm_dialog_title);
+        book.findViewById(R.id.book_button_start_direct).performClick();
+        press(dialog(startNow), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, book.findViewById(R.id.book_layout_price).getVisibility());
         // J16 for a server before 2.25: a pull refreshes offer and cost estimate, whose total the price row shows
         book.onRefresh();
         waitFor("price", () -> book.findViewById(R.id.book_layout_price).getVisibility() == View.VISIBLE);
+        assertEquals(null, showing(startNow));
         book.findViewById(R.id.book_layout_price).performClick();
         waitFor("estimate", () -> dialog(book, "estimate") instanceof EstimateDialogFragment);
         dialog(book, "estimate").dismiss();
 
         book.findViewById(R.id.book_button_start_direct).performClick();
-        press(dialog(book.getString(R.string.book_start_directly_confirm_dialog_title)), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(startNow), DialogInterface.BUTTON_POSITIVE);
         String tooFar = book.getString(R.string.distance_check_position_known_too_far_away_question_title_standalone);
         press(dialog(tooFar), DialogInterface.BUTTON_POSITIVE);
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -18,12 +19,14 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -320,6 +323,38 @@ public class MapJobsTest {
         DateTimeUtils.setCurrentMillisOffset(41000);
         controller.pause().resume();
         waitFor("timed reload", () -> rows.getCount() == 2);
+    }
+
+    @Test
+    public void j12ListTapInTrialOpensTheStationOnceAfterTheLogin() throws Exception {
+        MainActivity main = mainScreen("demo", "trial", "trial").get();
+        ActivityController<MapElementListActivity> controller = openList(main, loadedMap(main));
+        MapElementListActivity list = controller.get();
+        ListView rows = list.findViewById(R.id.map_element_list_list_view);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((MapElement) rows.getAdapter().getItem(i)).getName().equals("Kreuzberg")) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        waitFor("login dialog", () -> list.getSupportFragmentManager().findFragmentByTag("login") != null);
+        View form = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("login")).getDialog()
+                .getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.login_editText_username)).setText("anna");
+        EditText password = form.findViewById(R.id.login_editText_password);
+        password.setText("anna123");
+        password.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Intent booking = waitForStarted(list, BookActivity.class);
+        assertEquals("Fiat 500", ((ReservationOffer) booking.getSerializableExtra("reservationOffer")).getItem().getName());
+
+        // the next timed reload rebuilds the list and opens nothing
+        ListAdapter before = rows.getAdapter();
+        DateTimeUtils.setCurrentMillisOffset(41000);
+        controller.pause().resume();
+        waitFor("timed reload", () -> rows.getAdapter() != before);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("offers requested again", dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertEquals(null, nextStarted(list, BookActivity.class));
     }
 
     // ---- the user's steps

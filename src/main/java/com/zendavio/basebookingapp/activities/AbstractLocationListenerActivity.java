@@ -191,6 +191,15 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 		// Updates stop whenever the activity is no longer visible; onStart restarts them.
 		stopLocationUpdates();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The client holds this activity through its callbacks, so it is released with it.
+		if (mGoogleApiClient != null)
+			mGoogleApiClient.disconnect();
+	}
+
 	protected void stopLocationUpdates() {
 		listeningForLocationUpdates = false;
 		// removeLocationUpdates can throw if the client is null or not connected, for example when
@@ -422,6 +431,14 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 						dialog.dismiss();
 					}
 				});
+		// Back or a tap outside the dialog answers it as No does.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				onDistanceCheckFailed();
+			}
+		});
 		AlertDialog alert = builder.create();
 		alert.show();
 	}

@@ -511,9 +511,9 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
      */
     private void updateOffer() {
         reloading = true;
-        // driverField exists only after initializeParameterViews has run, so a refresh, swipe or
-        // button press before the drivers have loaded throws.
-        String driverId = driverField.getValue().getId();
+        // driverField exists only after initializeParameterViews has run; until the drivers have
+        // loaded, the offer is requested for the driver it was made for.
+        String driverId = driverField != null ? driverField.getValue().getId() : bookDataWrapper.getDriverId();
         if (isFreeFloatingOnly()) {
             makeReservation(offer,
                     new Date(),
@@ -538,6 +538,12 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     protected void onPause() {
         super.onPause();
         mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
@@ -712,8 +718,8 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             if (offer.getItem().getLatestTripEndPosition() != null) {
                 position = offer.getItem().getLatestTripEndPosition().toLatLng();
             }
-        } else {
-            // Location
+        } else if (offer.getLocation().getPosition() != null) {
+            // Location, when it has a position
             position = offer.getLocation().getPosition().toLatLng();
         }
 
@@ -743,9 +749,13 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
     /**
      * Label colours are reset first, so fields fixed since the last attempt lose their red
-     * highlight before validation runs again.
+     * highlight before validation runs again. Nothing is booked before the fields exist, that is
+     * while the drivers are still loading.
      */
     public void onBookClicked() {
+        if (fieldsHolder == null) {
+            return;
+        }
         for (AbstractFieldView afv : fieldsHolder.getAllFields()) {
             if (afv.isShown()) {
                 afv.getLabelView().setTextColor(labelColor);
@@ -905,8 +915,8 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     /**
      * Semicolon-separated record: id, Class or Item, category or item id and name, latitude and
      * longitude, then location id, name, latitude and longitude, and last the startDirect flag.
-     * Class bookings and items without a position leave the two coordinate slots empty so the
-     * column count stays fixed.
+     * Class bookings and items or locations without a position leave their two coordinate slots
+     * empty so the column count stays fixed.
      */
     private String getAnalyticsStringForReservation(Reservation reservation) {
         String result = "";
@@ -931,8 +941,12 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
 
         result += reservation.getLocation().getId() + ";";
         result += reservation.getLocation().getName() + ";";
-        result += reservation.getLocation().getPosition().getLatitude() + ";";
-        result += reservation.getLocation().getPosition().getLongitude() + ";";
+        if (reservation.getLocation().getPosition() != null) {
+            result += reservation.getLocation().getPosition().getLatitude() + ";";
+            result += reservation.getLocation().getPosition().getLongitude() + ";";
+        } else {
+            result += ";;";
+        }
         result += startDirect;
 
         return result;
@@ -1122,7 +1136,8 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
                     // result keeps the current offer and only shows an error.
                     if (start != null && end != null) {
                         setLoading(true);
-                        makeReservation(offer, start, end, bookDataWrapper.getDefaultBookingTypeId(), driverField.getValue().getId());
+                        makeReservation(offer, start, end, bookDataWrapper.getDefaultBookingTypeId(),
+                                driverField != null ? driverField.getValue().getId() : bookDataWrapper.getDriverId());
                     }
                 } else {
                     super.onActivityResult(requestCode, resultCode, data);
@@ -1163,16 +1178,16 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     }
 
     /**
-     * Exactly one offer means the reload still matches. Zero or several offers are treated as the
-     * offer being gone, except during a reload, where only an error is shown. onOffersEmpty
-     * applies the reverse rule for an empty result.
+     * Exactly one offer means the reload still matches. Several offers are treated as the offer
+     * being gone during a reload; otherwise only an error is shown, the same rule as
+     * onOffersEmpty applies to an empty result.
      */
     @Override
     public void openOffers(ArrayList<ReservationOffer> offers) {
         if (offers.size() == 1) {
             openOffer(offers.get(0));
         } else {
-            if (reloading) {
+            if (!reloading) {
                 showError(R.string.edit_reservation_changes_not_possible);
                 hideProgressDialog();
                 setLoading(false);

@@ -85,8 +85,8 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
         ImageLoaderTools.loadImageForLocation(this, location, iv, true);
 
         mapView = (MapView) findViewById(R.id.location_mapView_map);
-        // MapView needs its lifecycle calls forwarded; onResume and onPause are forwarded below as
-        // well.
+        // MapView needs its lifecycle calls forwarded; onResume, onPause and onDestroy are forwarded
+        // below as well.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         // The map is kept static: clicks are off here, and gestures are turned off in onMapReady.
@@ -168,12 +168,16 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
             }
         }
 
-        // This requires the location to have a position, unlike getPosition, which accepts a
-        // missing one.
+        // A location without a position (getPosition accepts one) leaves its two coordinate
+        // slots empty, as an item without one does above.
         result += location.getId() + ";";
         result += location.getName() + ";";
-        result += location.getPosition().getLatitude() + ";";
-        result += location.getPosition().getLongitude();
+        if (location.getPosition() != null) {
+            result += location.getPosition().getLatitude() + ";";
+            result += location.getPosition().getLongitude();
+        } else {
+            result += ";";
+        }
 
         return result;
     }
@@ -367,5 +371,11 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
     protected void onPause() {
         super.onPause();
         mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 }

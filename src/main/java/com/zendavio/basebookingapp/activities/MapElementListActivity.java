@@ -98,6 +98,8 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
         final Date start = bookDataWrapper.getStart();
         final Date end = bookDataWrapper.getEnd();
         final int km = bookDataWrapper.getKm();
+        mapElementsLoaded = false;
+        estimatesLoaded = false;
         // The start, end and km are captured before the requests are sent, so the replies write
         // back the values they were requested with, even if the wrapper changes in the meantime.
         GetMapElements getMapElements = new GetMapElements(this, getSelectedCustomer().getId(), start, end) {
@@ -180,18 +182,18 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
     }
 
     /**
-     * Rebuilds the list only once both the map elements and the cost estimates have arrived,
-     * whichever comes first. Both flags are set but never cleared here, so after the first full
-     * load a later reply alone is enough to rebuild.
+     * Rebuilds the list only once both the map elements and the cost estimates of the same reload
+     * have arrived, whichever comes first; each reload clears both flags.
      */
     private void onDataReloaded() {
         if (mapElementsLoaded && estimatesLoaded) {
             initializeView();
             // After logging in from trial mode, the element the user had tapped is looked up by id
-            // in the fresh list and opened again. If that id is no longer in the list, nothing is
-            // opened.
+            // in the fresh list and opened again, once. If that id is no longer in the list, nothing
+            // is opened.
             if (loginBundle != null && loginBundle.containsKey(KEY_LAST_SELECTED_MAP_ELEMENT_ID)) {
                 int lastSelectedMapElementId = loginBundle.getInt(KEY_LAST_SELECTED_MAP_ELEMENT_ID);
+                loginBundle = null;
                 for (MapElement mapElement : bookDataWrapper.getMapElements()) {
                     if (mapElement.getId() == lastSelectedMapElementId) {
                         onMapElementClicked(mapElement);

@@ -196,8 +196,8 @@ public class PlacesSearchActivity extends AbstractLocationListenerActivity imple
 
 		listViewResults.setAdapter(placesAdapter);
 
-		// Every edit starts a new search. Responses can arrive out of order, and whichever arrives
-		// last replaces the list.
+		// Every edit starts a new search. Responses can arrive out of order; only those for the
+		// text still in the field replace the list.
 		mAutocompleteView.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -225,10 +225,10 @@ public class PlacesSearchActivity extends AbstractLocationListenerActivity imple
 	/**
 	 * Local map elements are matched first, with a case-insensitive substring test on their names.
 	 * They are then combined with the remote suggestions, so map elements always appear before
-	 * suggestions. Nothing is shown until the suggestions response arrives, and if that request
-	 * fails, the local matches are never shown.
+	 * suggestions. Nothing is shown until the suggestions response arrives; if that request fails,
+	 * the local matches are shown alone. An answer for text no longer in the field is dropped.
 	 */
-	private void findPlacesWithARCGIS(String query) {
+	private void findPlacesWithARCGIS(final String query) {
 
 		final ArrayList<Place> places = new ArrayList<Place>();
 		
@@ -252,12 +252,17 @@ public class PlacesSearchActivity extends AbstractLocationListenerActivity imple
             ARCSuggestionsRequest request = new ARCSuggestionsRequest(query, Tools.locationToLatLng(getCurrentLocation()), 20000, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // not shown to the user
+                    // not shown to the user; the local matches still are
+                    if (query.equals(mAutocompleteView.getText().toString())) {
+                        publishPlaces(places);
+                    }
                 }
             }) {
                 @Override
                 protected void deliverResponse(ARCSuggestionsResult result) {
-                    onARCSuggestionsLoaded(result, places);
+                    if (query.equals(mAutocompleteView.getText().toString())) {
+                        onARCSuggestionsLoaded(result, places);
+                    }
                 }
             };
             log("Request: " + request.getUrl());
@@ -266,12 +271,17 @@ public class PlacesSearchActivity extends AbstractLocationListenerActivity imple
             ARCSuggestionsRequest request = new ARCSuggestionsRequest(query, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // not shown to the user
+                    // not shown to the user; the local matches still are
+                    if (query.equals(mAutocompleteView.getText().toString())) {
+                        publishPlaces(places);
+                    }
                 }
             }) {
                 @Override
                 protected void deliverResponse(ARCSuggestionsResult result) {
-                    onARCSuggestionsLoaded(result, places);
+                    if (query.equals(mAutocompleteView.getText().toString())) {
+                        onARCSuggestionsLoaded(result, places);
+                    }
                 }
             };
             log("Request: " + request.getUrl());

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient. No Play services app is
 // needed: connect() succeeds on the next turn of the main looper and reports onConnected, as the real client does
-// once it is bound.
+// once it is bound; disconnect() ends the connection, or the connecting.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -55,6 +55,9 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callbacks : connectionCallbacks) {
@@ -62,6 +65,11 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public static final class Builder {

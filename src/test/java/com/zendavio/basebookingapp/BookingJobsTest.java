@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -127,6 +128,15 @@ public class BookingJobsTest {
         assertTrue(text(book, R.id.book_textView_price_value), text(book, R.id.book_textView_price_value).startsWith("11.25 €"));
         find(form, EditText.class, "Passengers").setText("2");
         ((EditText) form.findViewById("Cost centre".hashCode())).setText("AB-123");
+        // the keyboards the fields ask for: numbers for the fuel, text for the cost centre and the destination
+        EditText fuel = find(form, EditText.class, "Planned fuel (l)");
+        assertEquals(InputType.TYPE_CLASS_NUMBER, fuel.getInputType() & InputType.TYPE_MASK_CLASS);
+        for (String label : new String[]{"Cost centre", book.getString(R.string.destination_desc)}) {
+            assertEquals(label, InputType.TYPE_CLASS_TEXT,
+                    ((EditText) form.findViewById(label.hashCode())).getInputType() & InputType.TYPE_MASK_CLASS);
+        }
+        // the fuel left empty: the booking goes without it
+        fuel.setText("");
 
         book.findViewById(R.id.book_button_book).performClick();
         press(dialog(book.getString(R.string.book_book_confirm_dialog_title)), DialogInterface.BUTTON_POSITIVE);

@@ -154,8 +154,7 @@ public class MapElementAdapter extends BaseAdapter {
 		distanceTextView.setText(MessageFormat.format(context.getString(R.string.distance), context.getString(R.string.distance_unknown)));
 
 		if (mapElement.getPosition() != null) {
-			// The check is on getPosition() but the value read is getGPSPosition(); an element
-			// with a position and no GPS position throws here.
+			// getPosition() is built from getGPSPosition(), so the GPS position read here is set.
 			distanceTextView.setText(MessageFormat.format(context.getString(R.string.distance), Tools.formatDistance(context, context.getString(R.string.distance_unknown), currentLocation, mapElement.getGPSPosition().toLocation())));
 		}
 

@@ -38,9 +38,10 @@ public class CheckParameterFieldView extends ParameterFieldView {
         // Each call inflates a new check box and replaces the stored one, so getValue reads
         // whichever box was built last.
         checkBox = (CheckBox) LayoutInflater.from(getContext()).inflate(R.layout.custom_field_checkbox_view, null);
-        checkBox.setOnCheckedChangeListener(onCheckedChangeListener);
         checkBox.setText(text);
         checkBox.setChecked(checked);
+        // Attached after the initial state, so building the row does not report a change.
+        checkBox.setOnCheckedChangeListener(onCheckedChangeListener);
 
         return checkBox;
     }

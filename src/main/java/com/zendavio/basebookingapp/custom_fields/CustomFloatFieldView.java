@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Decimal field. The entered value is limited by InputFilterMinMaxFloat; checkValue never reports
- * an error.
+ * Decimal field. The entered value is limited by InputFilterMinMaxFloat; checkValue reports a text
+ * that is not a number, such as an empty field, unless the field allows nulls.
  */
 public class CustomFloatFieldView extends CustomFieldView {
 
@@ -54,13 +54,13 @@ public class CustomFloatFieldView extends CustomFieldView {
 
     @Override
     public String checkValue() {
-        return null;
+        return getValue() == null && !getCustomField().isAllowNullValues() ? getCustomField().getErrorMessage() : null;
     }
 
     @Override
     public View getValueView(boolean isLastEditText) {
         editText = new AppCompatAutoCompleteTextView(getContext());
-        editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         editText.setFilters(new InputFilter[]{ new InputFilterMinMaxFloat(min, max)});
         if(isLastEditText) {
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -84,9 +84,13 @@ public class CustomFloatFieldView extends CustomFieldView {
     @Override
     public CustomFieldValue getValue() {
         CustomFieldValue value = new CustomFieldValue();
-        // Throws NumberFormatException when the text is empty or not a number. It also needs
-        // getValueView to have run first.
-        value.setValueFloat(Float.parseFloat(editText.getText().toString()));
+        // Empty text or a text that is not yet a number ("-", ".") gives null, which is how an
+        // allowed empty value is sent. It needs getValueView to have run first.
+        try {
+            value.setValueFloat(Float.parseFloat(editText.getText().toString()));
+        } catch(NumberFormatException e) {
+            value = null;
+        }
         return value;
     }
 

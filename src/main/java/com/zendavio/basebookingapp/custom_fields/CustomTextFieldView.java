@@ -31,9 +31,9 @@ public class CustomTextFieldView extends CustomFieldView {
         if(value != null && value.getValueString() != null) {
             defaultContents = value.getValueString();
         } else {
-            // Without a value, the field's default string is used. That default must not be null,
-            // since toString is called on it.
-            defaultContents = getCustomField().getDefaultContentString().toString();
+            // Without a value, the field's default string is used; a field without one starts
+            // empty.
+            defaultContents = getCustomField().getDefaultContentString() != null ? getCustomField().getDefaultContentString() : "";
         }
     }
 
@@ -63,7 +63,7 @@ public class CustomTextFieldView extends CustomFieldView {
         // The id comes from the label's hash, so two fields with the same label get the same id.
         editText.setId(getLabel().hashCode());
         editText.setText(defaultContents);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if(isLastEditText) {
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         } else {

@@ -101,8 +101,11 @@ public class FieldViewHolder {
         for(AbstractFieldView cfv : allFields) {
             List<View> editableViews = cfv.getEditableViews();
             for(View v : editableViews) {
-                // Unlike setEnabled, null entries are not skipped here.
-                v.setClickable(clickable);
+                // As in setEnabled, null entries are skipped, since a widget exists only once its
+                // row has been built.
+                if(v != null) {
+                    v.setClickable(clickable);
+                }
             }
         }
 

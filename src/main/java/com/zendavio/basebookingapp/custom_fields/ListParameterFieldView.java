@@ -43,9 +43,9 @@ public class ListParameterFieldView<T> extends ParameterFieldView {
 
     @Override
     public boolean isShown() {
-        // A list with zero or one item is not shown, since there is nothing to choose. Even when
-        // the field was created as shown, this check overrides the flag.
-        return list.size() > 1;
+        // A list with zero or one item is not shown, since there is nothing to choose, even when
+        // the field was created as shown.
+        return super.isShown() && list.size() > 1;
     }
 
     @Override
@@ -89,8 +89,9 @@ public class ListParameterFieldView<T> extends ParameterFieldView {
 
     @Override
     public T getValue() {
-        // When hidden, the first item is returned; this needs a non-empty list.
-        return isShown() ? (T) spinner.getSelectedItem() : list.get(0);
+        // When hidden, the preselected item is returned, else the first item; this needs a
+        // non-empty list.
+        return isShown() ? (T) spinner.getSelectedItem() : selectedItem != null ? selectedItem : list.get(0);
     }
 
     @Override

@@ -18,8 +18,7 @@ import java.util.List;
 
 /**
  * Text input field for a custom parameter; the editable view is only created by getValueView, so
- * checkValue, getValue and getEditableViews must not read editText before that unless the field is
- * hidden.
+ * checkValue, getValue and getEditableViews read editText only when the field is shown.
  */
 public class TextParameterFieldView extends ParameterFieldView {
     private AppCompatAutoCompleteTextView editText;
@@ -54,7 +53,7 @@ public class TextParameterFieldView extends ParameterFieldView {
         } else {
             editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (singleLine) {
             editText.setSingleLine();
         }
@@ -74,6 +73,10 @@ public class TextParameterFieldView extends ParameterFieldView {
 
     @Override
     public String checkValue() {
+        // A hidden field never built editText and is not checked, as in FieldViewHolder.checkFields.
+        if (!isShown()) {
+            return null;
+        }
         // When the dependency checkbox is ticked, the field is required even if canBeEmpty is
         // true.
         if (dependency != null && dependency.getValue() && editText.getText().toString().isEmpty()) {

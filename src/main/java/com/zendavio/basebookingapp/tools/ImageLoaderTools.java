@@ -176,7 +176,8 @@ public class ImageLoaderTools {
 		int placeholderRes = getPlaceholderRes(entityType, isRound);
 
 		// With images present, the first image is used, or the last one for round views when
-		// configured. Entities without images fall back to the server URL built from type and id.
+		// configured. Entities without images, or without a URL for the chosen one, fall back to
+		// the server URL built from type and id.
 		if (entity.hasImages()) {
 			String url = null;
 			try {
@@ -190,6 +191,8 @@ public class ImageLoaderTools {
 
 			if (url != null) {
 				loadImageByURL(context, url, imageView, placeholderRes);
+			} else {
+				loadImageForEntitiyType(context, entityType, entity.getId(), imageView, isRound);
 			}
 
 		} else {

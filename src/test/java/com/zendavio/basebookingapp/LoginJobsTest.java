@@ -229,6 +229,35 @@ public class LoginJobsTest {
         assertNull(shadowOf(old).getNextStartedActivity());
     }
 
+    /** J2: the soft rejection's Update, or the dialog dismissed with Back, leaves the provider inputs usable. */
+    @Test
+    public void j2SoftRejectionUpdatedOrDismissedKeepsTheInputs() throws Exception {
+        ProviderSelectionActivity providers = start();
+        goWith(providers, "city");
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(providers).getNextStartedActivity().getDataString().startsWith("market://details"));
+        assertEquals(View.VISIBLE, providers.findViewById(R.id.provider_selection_layout_inputs).getVisibility());
+
+        // next start: the remembered provider is asked again; Back dismisses the dialog
+        ProviderSelectionActivity again = start();
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.provider_selection_layout_inputs).getVisibility());
+    }
+
+    /** J3, J6: a profile without a system user (nothing to register for push) still logs in, in the dialog and on the screen. */
+    @Test
+    public void j3j6LogInWithoutSystemUser() throws Exception {
+        MainActivity main = AppTestSupport.mainScreen("trial", "trial");
+        Dialog dialog = loginDialog(main);
+        fillIn(dialog.getWindow().getDecorView(), "finn", "finn123");
+        waitFor("login in the dialog", () -> !dialog.isShowing());
+        assertEquals("finn", CacheAdapter.getRequestParameter(main).getLogin().getUsername());
+
+        // next start: the stored login goes through the login screen
+        waitForStarted(next(start(), LoginActivity.class), MainActivity.class);
+    }
+
     @Test
     public void j4TryMeUsesTheConfiguredTrialAccount() throws Exception {
         LoginActivity login = cityLogin();

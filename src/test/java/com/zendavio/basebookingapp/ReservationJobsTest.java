@@ -246,7 +246,7 @@ public class ReservationJobsTest {
 
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
-        afterSnackbar();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shows(delete, delete.getString(R.string.revoke_callcenter_error_message)));
 
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Customer called, car not needed");
@@ -271,6 +271,15 @@ public class ReservationJobsTest {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor("error", () -> shows(delete, delete.getString(R.string.error_message_reservation_revoke_failed)));
         assertFalse(delete.isFinishing());
+    }
+
+    /** J20 for a user whose profile has no system user: the details show, without Start (no right to open vehicles). */
+    @Test
+    public void detailsForAUserWithoutSystemUser() throws Exception {
+        MainActivity main = mainScreen("finn", "finn123");
+        ReservationDetailActivity detail = openDetails(main, openMyReservations(main), 6);
+        assertEquals(View.GONE, detail.findViewById(R.id.reservation_detail_button_start).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.reservation_detail_button_edit).getVisibility());
     }
 
     // ---- steps as a user takes them

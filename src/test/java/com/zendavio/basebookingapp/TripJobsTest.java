@@ -67,8 +67,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -177,7 +179,10 @@ public class TripJobsTest {
         assertNull(shadowOf(details).getNextStartedActivity());
     }
 
-    /** J19: photos by the picker, their thumbnails, one deleted; the answer and the photo URL reach the server. */
+    /**
+     * J19: photos by the picker (the first while the screen is recreated), their thumbnails, one deleted; the answer
+     * and the photo URL reach the server, also once the finished questions screen is destroyed.
+     */
     @Test
     public void answerQuestionsWithPhotos() throws Exception {
         int id = book(1, 0);
@@ -187,10 +192,14 @@ public class TripJobsTest {
         ReservationDetailActivity details = details(logInBen(), id);
         details.findViewById(R.id.reservation_detail_button_start).performClick();
         Intent questionsIntent = waitForStarted(details, QuestionActivity.class);
-        QuestionActivity questions = launch(QuestionActivity.class, questionsIntent);
+        ActivityController<QuestionActivity> screen = Robolectric.buildActivity(QuestionActivity.class, questionsIntent).setup();
+        row(screen.get(), 0).findViewById(R.id.question_button_photo).performClick();
+        Intent chooser = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.recreate(); // turned while the camera is open
+        QuestionActivity questions = screen.get();
+        photoTaken(questions, chooser);
         View row = row(questions, 0);
 
-        takePhoto(questions, row);
         takePhoto(questions, row);
         LinearLayout thumbnails = row.findViewById(R.id.question_layout_images);
         assertEquals(2, thumbnails.getChildCount());
@@ -205,6 +214,7 @@ public class TripJobsTest {
 
         ((EditText) row.findViewById(R.id.question_editText_answer)).setText("scratch on the door");
         sendAnswers(details, questionsIntent, questions);
+        screen.pause().stop().destroy();
         turnKey(details);
 
         String answers = rest("GET", "Reservations/" + id + "/QuestionAnswers", null);
@@ -213,6 +223,20 @@ public class TripJobsTest {
         assertTrue(answers, url.find());
         HttpURLConnection photo = (HttpURLConnection) new URL(url.group(1)).openConnection();
         assertEquals(200, photo.getResponseCode());
+    }
+
+    /** J18 for a free-floating vehicle without a device: the key's swipe is refused with the reason, Retry is offered. */
+    @Test
+    public void startVehicleWithoutDevice() throws Exception {
+        int id = book("\"itemId\":202", 0);
+        ReservationDetailActivity details = details(logInBen(), id);
+        details.findViewById(R.id.reservation_detail_button_start).performClick();
+        StartEndReservationActivity key = launch(StartEndReservationActivity.class,
+                waitForStarted(details, StartEndReservationActivity.class));
+        key.findViewById(R.id.start_end_imageView_key).performClick();
+        waitFor("refusal", () -> shows(key.getWindow().getDecorView(),
+                key.getString(R.string.error_message_no_device_found_or_item_inactive)));
+        assertEquals(View.VISIBLE, key.findViewById(R.id.start_end_layout_buttons).getVisibility());
     }
 
     /** J23: the return station with its fence, a map that stays where panned (A11), the countdown, reload. */
@@ -365,7 +389,11 @@ public class TripJobsTest {
     /** Takes a photo with the camera that the image picker offers. */
     private static void takePhoto(QuestionActivity questions, View row) throws IOException {
         row.findViewById(R.id.question_button_photo).performClick();
-        Intent chooser = shadowOf(questions).getNextStartedActivityForResult().intent;
+        photoTaken(questions, shadowOf(questions).getNextStartedActivityForResult().intent);
+    }
+
+    /** The camera of the picker's chooser writes its photo and returns to the screen. */
+    private static void photoTaken(QuestionActivity questions, Intent chooser) throws IOException {
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = new FileOutputStream(output.getPath())) {
@@ -414,8 +442,13 @@ public class TripJobsTest {
 
     /** Books a vehicle at the station for ben, from the next quarter hour (plus the minutes given) for an hour. */
     private int book(int locationId, int minutesLater) throws IOException {
+        return book("\"locationId\":" + locationId, minutesLater);
+    }
+
+    /** The same for the vehicle or station that the request names. */
+    private int book(String place, int minutesLater) throws IOException {
         long from = (System.currentTimeMillis() / 900000 + 1) * 900000 + minutesLater * 60000L;
-        String request = rest("POST", "ReservationRequests", "{\"customerId\":3,\"locationId\":" + locationId
+        String request = rest("POST", "ReservationRequests", "{\"customerId\":3," + place
                 + ",\"from\":\"" + Instant.ofEpochMilli(from) + "\",\"until\":\"" + Instant.ofEpochMilli(from + 3600000)
                 + "\"}");
         Matcher offer = Pattern.compile("\"id\":(\\d+)")

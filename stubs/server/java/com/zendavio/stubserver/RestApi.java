@@ -207,7 +207,9 @@ final class RestApi {
             systemuser.addProperty("id", user.get("id").getAsInt());
             systemuser.addProperty("virtualCardSwipeRight", user.get("vcs").getAsBoolean());
             JsonObject o = new JsonObject();
-            o.add("systemuser", systemuser);
+            if (!user.has("systemuser") || user.get("systemuser").getAsBoolean()) {
+                o.add("systemuser", systemuser);
+            }
             o.add("customers", customers);
             o.addProperty("availableCustomers", customers.size());
             o.add("userSettings", new JsonObject());

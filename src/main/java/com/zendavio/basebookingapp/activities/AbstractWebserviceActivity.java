@@ -1619,7 +1619,7 @@ public abstract class AbstractWebserviceActivity extends BaseActivity implements
     }
 
     public boolean hasVCSRight() {
-        return getProfile().getSystemuser().hasVirtualCardSwipeRight();
+        return getProfile().getSystemuser() != null && getProfile().getSystemuser().hasVirtualCardSwipeRight();
     }
 
     public void startDirectionsViaIntent(LatLng target, DirectionsMode mode) {

@@ -173,9 +173,8 @@ public class DeleteReservationActivity extends AbstractWebserviceActivity {
                         }
                     });
                     alertDialog.show();
+                    return;
                 }
-                // This runs for every error, including the call-centre case, so onError is raised
-                // even while the comment dialog is shown.
                 setLoading(false);
                 onError(error);
             }

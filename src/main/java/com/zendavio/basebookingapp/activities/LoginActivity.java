@@ -304,7 +304,12 @@ public class LoginActivity extends AbstractWebserviceActivity {
 	}
 
 	public void onLoginCompleted() {
-		// Registration failure does not block login. Both outcomes continue to onReady.
+		// Registration failure does not block login. Both outcomes continue to onReady. A profile
+		// without a system user has no alias to register, so it goes on to onReady directly.
+		if (getProfile().getSystemuser() == null) {
+			onReady();
+			return;
+		}
 		registerDeviceOnPushServer("" + getProfile().getSystemuser().getId(), new Callback<Void>() {
 			@Override
 			public void onSuccess(Void data) {
@@ -589,6 +594,12 @@ public class LoginActivity extends AbstractWebserviceActivity {
 					dialog.dismiss();
 				}
 			});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				setLoading(false);
+			}
+		});
 		builder.show();
 	}
 

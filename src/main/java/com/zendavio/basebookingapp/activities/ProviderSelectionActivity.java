@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
@@ -134,8 +135,8 @@ public class ProviderSelectionActivity extends AbstractWebserviceActivity {
 	}
 
 	/**
-	 * Builds the URL as the configured base plus the shortcut. A '/' is inserted only if the base
-	 * lacks one, so "…/config" with "abc" becomes "…/config/abc".
+	 * Builds the URL as the configured base plus the shortcut, encoded as one path segment. A '/'
+	 * is inserted only if the base lacks one, so "…/config" with "abc" becomes "…/config/abc".
 	 */
 	public void loadProviderConfig(final String shortcut) {
 		setLoading(true);
@@ -143,7 +144,7 @@ public class ProviderSelectionActivity extends AbstractWebserviceActivity {
 		if (!configUrl.endsWith("/")) {
 			configUrl += "/";
 		}
-		final String url = configUrl + shortcut;
+		final String url = configUrl + Uri.encode(shortcut);
 		String apiKey = getString(R.string.api_key);
 
 		// With an empty API key no request is sent and loading is never switched off.
@@ -241,9 +242,15 @@ public class ProviderSelectionActivity extends AbstractWebserviceActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						openAppInGooglePlay();
+						setLoading(false);
 						dialog.dismiss();
 					}
 				});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				setLoading(false);
+			}
+		});
 
 		builder.show();
 	}

@@ -143,14 +143,27 @@ public class QuestionActivity extends AbstractWebserviceActivity {
         // Lets the input widgets inside each row take focus instead of the row itself.
         listViewQuestions.setItemsCanFocus(true);
         listViewQuestions.setAdapter(questionDefinitionAdapter);
+
+        // A photo picked while this screen was recreated belongs to the question saved below.
+        if (savedInstanceState != null) {
+            lastUsedQuestionDefinition = (QuestionDefinition) savedInstanceState.getSerializable("lastUsedQuestionDefinition");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("lastUsedQuestionDefinition", lastUsedQuestionDefinition);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removes the temporary files EasyImage created for this activity; images already handed
-        // to the adapter as file URIs may point into that storage.
-        EasyImage.clearPublicTemp(this);
+        // Removes the temporary files EasyImage created for this activity, unless they went back
+        // to the caller with the sent answers, which uploads them later.
+        if (!getIntent().hasExtra("answers")) {
+            EasyImage.clearPublicTemp(this);
+        }
     }
 
     /**
@@ -209,9 +222,9 @@ public class QuestionActivity extends AbstractWebserviceActivity {
      * @param qd question definition to map response the photo
      */
     public void onTakeAPhotoClicked(final QuestionDefinition qd) {
-        // Kept in a field because the permission callbacks re-enter this method and
-        // onPhotoReturned needs to know which question the picked image belongs to; only one photo
-        // request can be pending at a time.
+        // Kept in a field, and in the saved instance state, because the permission callbacks
+        // re-enter this method and onPhotoReturned needs to know which question the picked image
+        // belongs to; only one photo request can be pending at a time.
         lastUsedQuestionDefinition = qd;
 
         // Permission handling
@@ -293,7 +306,7 @@ public class QuestionActivity extends AbstractWebserviceActivity {
         EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
             @Override
             public void onImagePickerError(Exception e, EasyImage.ImageSource source) {
-                // Currently nothing happening here
+                showError(R.string.error_unknown);
             }
 
             @Override

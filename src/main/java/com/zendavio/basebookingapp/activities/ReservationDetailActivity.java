@@ -481,7 +481,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
 			showButtons = false;
 		}
 
-		if (reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
+		if (reservation.getDeviceCapabilities() != null && reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
 			startReservationButton.setText(R.string.reservation_detail_km_start_reservation_button);
 			startReservationButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_action_open_keymanager), null, null);
 		} else {
@@ -492,6 +492,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
 
 		ViewTools.paintImageInView(findViewById(R.id.reservation_detail_button_start),
 				getResources().getColor(R.color.borderless_button_icon));
+		startReservationButton.setTextColor(deleteButton.getTextColors());
 
 		// Inside a drive, the whole button bar is hidden and the per-button rules below are
 		// skipped.
@@ -1017,12 +1018,12 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
 		LatLng position = reservation.getLocation().getPosition()
 				.toLatLng();
 		if (com.zendavio.cocosoftrestapi.tools.Tools.showItemForReservation(reservation) && reservation.getItem()
-				.getIsItemNotInUseAndGpsPositionUpToDate()) {
+				.getIsItemNotInUseAndGpsPositionUpToDate() && reservation.getItem().getLatestTripEndPosition() != null) {
 
 			position = reservation.getItem()
 					.getLatestTripEndPosition().toLatLng();
 		}
-		doDistanceCheck(reservation.getDeviceCapabilities().getDeviceType(), position);
+		doDistanceCheck(reservation.getDeviceCapabilities() != null ? reservation.getDeviceCapabilities().getDeviceType() : null, position);
 	}
 
 	public DateTime getUTCTimeWhenCarCanBeOpened(Reservation reservation) {

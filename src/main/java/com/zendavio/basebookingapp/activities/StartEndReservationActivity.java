@@ -447,6 +447,9 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
             @Override
             public void deliverRequestError(RequestError error) {
                 onError(error);
+                // Back is blocked once the key has been tapped, so Retry and the call-centre
+                // button are shown.
+                initializeUI(false);
             }
         };
         // This resets the per-round count to 1 so that a retry gets the full set of resends again,
@@ -475,9 +478,9 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
     }
 
     private boolean canSendCoolVCS() {
-        // This dereferences the device capabilities without a null check, unlike onCreate, so it
-        // expects the reservation to carry capabilities.
-        return reservation.getDeviceCapabilities().getSupportedVscActions().contains(VscAction.OnlyOpen) &&
+        // A reservation without device capabilities, which onCreate allows for, gets the Default
+        // VCS.
+        return reservation.getDeviceCapabilities() != null && reservation.getDeviceCapabilities().getSupportedVscActions().contains(VscAction.OnlyOpen) &&
                 !DeviceType.Keymanager.equals(reservation.getDeviceCapabilities().getDeviceType());
     }
 
@@ -555,6 +558,7 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
                             try {
                                 InputStream in = mContentResolver.openInputStream(Uri.parse(uri));
                                 Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                                in.close();
 
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);

@@ -55,6 +55,7 @@ public class QuestionDefinitionAdapter extends ArrayAdapter<QuestionDefinition> 
     public View getView(int position, View convertView, ViewGroup parent) {
         if (rows[position] == null) {
             rows[position] = createRow(getItem(position), answers.get(position));
+            showImages(position);
         }
         return rows[position];
     }
@@ -147,7 +148,11 @@ public class QuestionDefinitionAdapter extends ArrayAdapter<QuestionDefinition> 
         return position;
     }
 
+    /** A row not built yet (an image added before the list is laid out) shows its images once built. */
     private void showImages(int position) {
+        if (rows[position] == null) {
+            return;
+        }
         final QuestionDefinition qd = getItem(position);
         LinearLayout images = (LinearLayout) rows[position].findViewById(R.id.question_layout_images);
         images.removeAllViews();

@@ -435,7 +435,12 @@ public class LoginDialogFragment extends DialogFragment implements RequestCaller
         PreferenceAdapter.setLogin(getSecurePreferences(), loginToSave);
 
         // The system user's id is sent as a string. Success and failure both continue to onReady,
-        // so a failed push registration only shows a toast and does not block the login.
+        // so a failed push registration only shows a toast and does not block the login. A profile
+        // without a system user has no alias to register, so it goes on to onReady directly.
+        if (mProfile.getSystemuser() == null) {
+            onReady();
+            return;
+        }
         getParentActivity().registerDeviceOnPushServer(mProfile.getSystemuser().getId() + "", new Callback<Void>() {
 
             @Override

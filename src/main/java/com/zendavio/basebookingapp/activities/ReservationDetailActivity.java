@@ -913,7 +913,7 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
 			// markers.
 			map.clear();
 			LatLng position = null;
-			if (reservation.getLocation() != null && !isFreeFloatingOnly()) {
+			if (reservation.getLocation() != null && reservation.getLocation().getPosition() != null && !isFreeFloatingOnly()) {
 				position = reservation.getLocation().getPosition().toLatLng();
 			}
 
@@ -1015,8 +1015,9 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
 			}
 		}
 
-		LatLng position = reservation.getLocation().getPosition()
-				.toLatLng();
+		// A location without a position leaves the vehicle's position unknown to the check.
+		LatLng position = reservation.getLocation().getPosition() != null ? reservation.getLocation().getPosition()
+				.toLatLng() : null;
 		if (com.zendavio.cocosoftrestapi.tools.Tools.showItemForReservation(reservation) && reservation.getItem()
 				.getIsItemNotInUseAndGpsPositionUpToDate() && reservation.getItem().getLatestTripEndPosition() != null) {
 

@@ -429,7 +429,9 @@ public class DriveFragment extends AbstractMapFragment {
         // devices, and reservations without device capabilities, go straight to the end questions.
         if (reservation.getDeviceCapabilities() != null
                 && reservation.getDeviceCapabilities().getDeviceType() == DeviceType.Keymanager) {
-            getParent().doDistanceCheck(DeviceType.Keymanager, reservation.getLocation().getPosition().toLatLng());
+            // A location without a position leaves the key box's position unknown to the check.
+            getParent().doDistanceCheck(DeviceType.Keymanager, reservation.getLocation().getPosition() != null
+                    ? reservation.getLocation().getPosition().toLatLng() : null);
         } else {
             onDoorsClosedClicked();
         }

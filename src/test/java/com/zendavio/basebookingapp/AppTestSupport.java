@@ -22,8 +22,12 @@ import com.zendavio.basebookingapp.activities.LoginActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.activities.ProviderSelectionActivity;
 import com.zendavio.basebookingapp.activities.StartActivity;
+import com.android.volley.RequestQueue;
 import com.squareup.picasso.Picasso;
+import com.zendavio.cocosoftrestapi.session.VolleySingleton;
 import com.zendavio.stubserver.StubServer;
+
+import io.paperdb.Paper;
 
 import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 
@@ -33,6 +37,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import java.util.ArrayList;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +60,15 @@ public final class AppTestSupport {
         if (server == null) {
             server = StubServer.start(PORT);
         }
+    }
+
+    /** A test class starts from the seed data, whichever classes ran before it in this JVM. */
+    public static synchronized void freshServer() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        startServer();
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
@@ -153,6 +167,20 @@ public final class AppTestSupport {
             field.setAccessible(true);
             ((Set<?>) field.get(null)).clear();
         }
+        // the app's cache (Paper) and request queue go too; no late answer reaches the next test
+        Field books = Paper.class.getDeclaredField("books");
+        books.setAccessible(true);
+        ((Map<?, ?>) books.get(null)).clear();
+        Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        RequestQueue requests = (RequestQueue) queue.get(VolleySingleton.getInstance());
+        if (requests != null) {
+            requests.cancelAll(request -> true);
+            requests.stop();
+        }
+        Field volley = VolleySingleton.class.getDeclaredField("mInstance");
+        volley.setAccessible(true);
+        volley.set(null, null);
     }
 
     public static void pauseScreens() {

@@ -54,6 +54,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +67,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** Issue 11: request offers (J13), confirm a booking (J14), book and start at once (J15), price details (J16). */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
+
+    /** The stand-in server's state of the classes that ran before is gone. */
+    @BeforeClass
+    public static void freshServer() throws Exception {
+        AppTestSupport.freshServer();
+    }
 
     private static final LatLng ALEXANDERPLATZ = new LatLng(52.5219, 13.4132);
     private static final LatLng KREUZBERG = new LatLng(52.4986, 13.4033);

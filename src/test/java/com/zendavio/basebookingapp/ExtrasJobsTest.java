@@ -58,6 +58,7 @@ import java.util.Map;
 import org.jboss.aerogear.android.unifiedpush.RegistrarManager;
 import org.jboss.aerogear.android.unifiedpush.fcm.AeroGearFCMPushRegistrar;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 14: navigation, map layers, contact, privacy, licences, extra content, update check, push, images. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasJobsTest {
+
+    /** The stand-in server's state of the classes that ran before is gone. */
+    @BeforeClass
+    public static void freshServer() throws Exception {
+        AppTestSupport.freshServer();
+    }
 
     private static final String WEB = "http://localhost:18080/web/";
 

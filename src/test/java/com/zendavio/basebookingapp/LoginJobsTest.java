@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,12 @@ import org.robolectric.shadows.ShadowLooper;
 /** Issue 9: start, choose a provider, log in, try without an account, the login links, log in inside the app, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
+
+    /** The stand-in server's state of the classes that ran before is gone. */
+    @BeforeClass
+    public static void freshServer() throws Exception {
+        AppTestSupport.freshServer();
+    }
 
     @Before
     public void setUp() throws Exception {

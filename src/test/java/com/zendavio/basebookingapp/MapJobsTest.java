@@ -58,6 +58,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 10: the map (J8), the booking period (J9), customer and driver (J10), place search (J11), the list (J12). */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
+
+    /** The stand-in server's state of the classes that ran before is gone. */
+    @BeforeClass
+    public static void freshServer() throws Exception {
+        AppTestSupport.freshServer();
+    }
 
     /** A few metres from the Kreuzberg station, whose only vehicle is the Fiat 500 (B-DM 106). */
     private static final LatLng ME = new LatLng(52.4990, 13.4030);

@@ -45,6 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** Issue 12: my reservations (J17), a reservation's details (J20), editing (J21) and cancelling it (J22). */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationJobsTest {
+
+    /** The stand-in server's state of the classes that ran before is gone. */
+    @BeforeClass
+    public static void freshServer() throws Exception {
+        AppTestSupport.freshServer();
+    }
 
     private static final String API = "http://localhost:" + AppTestSupport.PORT + "/api/demo/";
 

@@ -64,6 +64,7 @@ import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** Issue 13: start a trip, answer the questions with photos, drive, extend and end the trip (J18, J19, J23-J25). */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
+
+    /** The stand-in server's state of the classes that ran before is gone. */
+    @BeforeClass
+    public static void freshServer() throws Exception {
+        AppTestSupport.freshServer();
+    }
 
     private static final String API = "http://localhost:" + AppTestSupport.PORT + "/api/demo/";
     private static final LatLng ALEXANDERPLATZ = new LatLng(52.5219, 13.4132);

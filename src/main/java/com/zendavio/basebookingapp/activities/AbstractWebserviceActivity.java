@@ -1055,15 +1055,15 @@ public abstract class AbstractWebserviceActivity extends BaseActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result codes 9090 and 5555 must match what QuestionActivity and
+        // The result codes are the ones QuestionActivity and
         // CustomerSelectionActivity set. Any other request or result code goes to super, including
         // a cancelled result whose data may be null.
-        if (requestCode == REQUEST_ANSWER_QUESTIONS && resultCode == 9090) {
+        if (requestCode == REQUEST_ANSWER_QUESTIONS && resultCode == QuestionActivity.ANSWERS_SENT) {
             // The "answers" extra key must match the one QuestionActivity writes into its result
             // intent.
             ArrayList<QuestionDefinitionAdapter.QuestionAnswerTemp> answeredQuestions = data.getParcelableArrayListExtra("answers");
             onQuestionsAnswered(answeredQuestions);
-        } else if (requestCode == REQUEST_CODE_CUSTOMER_SELECTION && resultCode == 5555) {
+        } else if (requestCode == REQUEST_CODE_CUSTOMER_SELECTION && resultCode == CustomerSelectionActivity.RESULT_CUSTOMER_SELECTED) {
             // The "selected_customer" extra key must match the one CustomerSelectionActivity
             // writes into its result intent.
             Customer selectedCustomer = (Customer) data.getSerializableExtra("selected_customer");

@@ -194,8 +194,7 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
             intent.putExtra("reservationOffer", item);
             intent.putExtra("bookDataWrapper", bookDataWrapper);
 
-            // Request code 9876 must match the check in onActivityResult.
-            startActivityForResult(intent, 9876);
+            startActivityForResult(intent, REQUEST_OPEN_OFFER);
             useNextTransition();
         }
     }
@@ -316,18 +315,18 @@ public class LocationActivity extends AbstractMakeReservationActivity implements
 
     @Override
     protected  void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 9876 matches the one used when starting BookActivity. Result 5555 means a
+        // RESULT_RESERVATION_CREATED from BookActivity means a
         // booking was made: the BookResult is copied onto this activity's own intent and passed
         // back with the same code, so the caller sees it as if it came from here.
-        if(requestCode == 9876 && resultCode == 5555) {
+        if(requestCode == REQUEST_OPEN_OFFER && resultCode == BookActivity.RESULT_RESERVATION_CREATED) {
             Intent i = getIntent();
             // add booking infos to intent of this activity and finish it again
             BookResult bookResult = (BookResult) data.getSerializableExtra("bookResult");
 
             i.putExtra("bookResult", bookResult);
-            setResult(5555, i);
+            setResult(BookActivity.RESULT_RESERVATION_CREATED, i);
             finish();
-        } else if(requestCode == 9876 && resultCode == 1211) {
+        } else if(requestCode == REQUEST_OPEN_OFFER && resultCode == BookActivity.RESULT_CODE_ITEM_NOT_AVAILABLE_ANYMORE) {
             // notice the user that the reservation offer is not available anymore and update the offers
             showInfo(R.string.info_reservation_offer_is_not_available_anymore);
             reloadOffers();

@@ -244,11 +244,11 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 9876 is the one used by openOffers. Result 1211 from that screen removes
+        // The request code is the one used by openOffers. An item no longer available removes
         // the offer's item from the list and shows a notice. Any other result goes to the base
         // class.
-        if (requestCode == 9876
-                && resultCode == 1211) {
+        if (requestCode == REQUEST_OPEN_OFFER
+                && resultCode == BookActivity.RESULT_CODE_ITEM_NOT_AVAILABLE_ANYMORE) {
             if (data != null && data.hasExtra("item_id")) {
                 mapElementAdapter.deleteMapElementByItemId(data.getIntExtra("item_id", -1));
                 mapElementAdapter.notifyDataSetChanged();
@@ -284,7 +284,7 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
                 Intent intent = new Intent(this, BookActivity.class);
                 intent.putExtra("reservationOffer", offersToOpen.get(0));
                 intent.putExtra("bookDataWrapper", bookDataWrapper);
-                startActivityForResult(intent, 9876);
+                startActivityForResult(intent, REQUEST_OPEN_OFFER);
                 useNextTransition();
             } else if (offersToOpen.size() == 0) {
                 showError(R.string.error_message_no_item_found);
@@ -292,7 +292,7 @@ public class MapElementListActivity extends AbstractMakeReservationActivity {
                 Intent intent = new Intent(this, LocationActivity.class);
                 intent.putExtra("offers", offersToOpen);
                 intent.putExtra("bookDataWrapper", bookDataWrapper);
-                startActivityForResult(intent, 9876);
+                startActivityForResult(intent, REQUEST_OPEN_OFFER);
                 useNextTransition();
             }
             hideProgressDialog();

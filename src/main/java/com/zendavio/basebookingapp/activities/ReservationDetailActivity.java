@@ -1072,20 +1072,19 @@ public class ReservationDetailActivity extends AbstractLocationListenerActivity 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The result codes 456 and 2312 must match the codes set by the edit and start screens.
 		if (requestCode == REQUEST_DELETE_RESERVATION
 				&& resultCode == DeleteReservationActivity.RESULT_CODE_DELETED) {
 			onReservationDeleted();
 
 		} else if (requestCode == REQUEST_EDIT_RESERVATION
-				&& resultCode == 456) {
+				&& resultCode == EditReservationActivity.RESULT_RESERVATION_CHANGED) {
 			showInfo(R.string.reservation_changed_message);
 			// The edited reservation returned by the edit screen replaces the local copy and is
 			// shown at once.
 			reservation = (Reservation) data.getSerializableExtra(EXTRA_RESERVATION);
 			showReservationData();
 		} else if (requestCode == REQUEST_CODE_VCS
-				&& resultCode == 2312) {
+				&& resultCode == StartEndReservationActivity.VCS_SENT) {
 			// A successful start opens the drive screen with the reservation it returned, and this
 			// screen closes.
 			Intent i = new Intent(ReservationDetailActivity.this,

@@ -1185,7 +1185,7 @@ public abstract class AbstractWebserviceActivity extends BaseActivity implements
 
         // Only the first feature of the collection is drawn. Its outer ring becomes the polygon
         // and its non-empty inner rings become holes.
-        Feature feature = (Feature) fc.getFeatures().get(0);
+        Feature feature = fc.getFeatures().get(0);
         ArrayList<LatLng> outerPoints = feature.getGeometry().getPolygonOuterPoints();
         PolygonOptions options = new PolygonOptions().addAll(outerPoints)
                 .strokeColor(getRuntimeConfiguration().getMapConfiguration().getGeoFenceStrokeColor())
@@ -1547,7 +1547,7 @@ public abstract class AbstractWebserviceActivity extends BaseActivity implements
         final AppCompatEditText input = new AppCompatEditText(this);
         input.setHint(R.string.book_callcentercomment_input_hint);
         // The horizontal padding follows the dialog's material padding, with 10 pixels on top.
-        int padding = (int) getResources().getDimensionPixelSize(R.dimen.abc_dialog_padding_material);
+        int padding = getResources().getDimensionPixelSize(R.dimen.abc_dialog_padding_material);
         alert.setView(input, padding, 10, padding, 0);
 
         alert.setCancelable(false);

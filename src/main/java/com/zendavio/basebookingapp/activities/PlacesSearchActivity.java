@@ -67,7 +67,7 @@ public class PlacesSearchActivity extends AbstractLocationListenerActivity imple
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-			Place place = (Place) placesAdapter.getItem(position);
+			Place place = placesAdapter.getItem(position);
 
 			if (place.suggestion != null) {
 				loadAddressCandidates(place);

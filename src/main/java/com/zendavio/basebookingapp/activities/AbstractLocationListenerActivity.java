@@ -91,7 +91,7 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The client is only built from onLocationPermissionGranted. Without the permission, no
+		// The client is only built once the permission is held. Without the permission, no
 		// updates ever start and currentLocation stays null.
 		requestLocationPermission();
 	}
@@ -150,8 +150,8 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 	}
 
 	/**
-	 * This is only reached from onConnected, so the client is connected when the updates are
-	 * requested.
+	 * This is only reached from onConnected, or from startListeningForLocationUpdates on a
+	 * connected client, so the client is connected when the updates are requested.
 	 */
 	protected void startLocationUpdates() {
 		// The flag is set before the request. startListeningForLocationUpdates uses it to avoid

@@ -126,7 +126,8 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
     private SwipeRefreshLayout swipeContainer;
 
     /**
-     * -1 means no km value has been chosen on this screen yet.
+     * The km value the offer was requested with, or the one last chosen on this screen; -1 means
+     * none is known.
      */
     private int lastUsedKM = -1;
 
@@ -1109,7 +1110,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             i.putExtra(BookingParametersActivity.EXTRA_DATE_START, offer.getFrom());
             i.putExtra(BookingParametersActivity.EXTRA_DATE_END, offer.getUntil());
             i.putExtra(BookingParametersActivity.EXTRA_SHOW_CUSTOMER_SELECTION, false);
-            // -1 means no km value has been chosen on this screen yet, so the value passed in by
+            // -1 means no km value is known, so the value passed in by
             // the launching screen, default 0, is forwarded instead.
             if (lastUsedKM != -1) {
                 i.putExtra(BookingParametersActivity.EXTRA_KM, lastUsedKM);

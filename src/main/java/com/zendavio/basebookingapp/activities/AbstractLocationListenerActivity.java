@@ -259,10 +259,10 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 						// This is the last fix delivered through onLocationChanged. It stays null
 						// until the first update arrives, and it may be older than the current
 						// position.
-						Location deviceLoc = getCurrentLocation();
+						Location userLocation = getCurrentLocation();
 						if (positionUnknownConsequence != null
 								&& positionUnknownConsequence != Consequence.None
-								&& deviceLoc == null) {
+								&& userLocation == null) {
 							interpretDistanceCheckFailed(deviceType, Case.PositionUnknown,
 									positionUnknownConsequence,
 									config.getMaxDistance(), -1);
@@ -271,11 +271,11 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 							Consequence positionKnownButTooFarAwayConsequence = config
 									.getConsequenceForCase(Case.PositionKnownButTooFarAway);
 							// If the position is unknown and PositionUnknown has no consequence,
-							// deviceLoc is null here and the check succeeds without any distance
+							// userLocation is null here and the check succeeds without any distance
 							// test; so it does when the vehicle's position is unknown.
 							if (positionKnownButTooFarAwayConsequence != null
 									&& positionKnownButTooFarAwayConsequence != Consequence.None
-									&& deviceLoc != null && deviceLocation != null) {
+									&& userLocation != null && deviceLocation != null) {
 								// The provider name plays no part in distanceTo, so the empty
 								// string has no effect. Only latitude and longitude are set on the
 								// target.
@@ -285,9 +285,9 @@ public abstract class AbstractLocationListenerActivity extends AbstractWebservic
 								// The distance is in meters, as a float. It is compared against
 								// getMaxDistance() and then cut to an int for the message. For
 								// example, 152.8 m passes a max of 152 and is shown as 152.
-								float distance = deviceLoc.distanceTo(target);
+								float distance = userLocation.distanceTo(target);
 								log("Distance: " + distance);
-								if (deviceLoc != null
+								if (userLocation != null
 										&& distance > config.getMaxDistance()) {
 									interpretDistanceCheckFailed(deviceType,
 											Case.PositionKnownButTooFarAway,

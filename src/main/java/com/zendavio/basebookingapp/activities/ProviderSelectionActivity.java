@@ -294,7 +294,7 @@ public class ProviderSelectionActivity extends AbstractWebserviceActivity {
 				showError(R.string.provider_selection_camera_permission_missing, R.string.general_settings,
 						new SnackBar.OnMessageClickListener() {
 							@Override
-							public void onMessageClick(Parcelable material) {
+							public void onMessageClick(Parcelable token) {
 								openInstalledAppDetails();
 							}
 						});

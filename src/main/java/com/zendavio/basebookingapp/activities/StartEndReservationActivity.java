@@ -139,7 +139,7 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
     };
 
 
-    private Runnable runnable = new Runnable() {
+    private Runnable reservationPoller = new Runnable() {
         @Override
         public void run() {
             GetReservation getReservation = new GetReservation(StartEndReservationActivity.this, reservation.getId()) {
@@ -174,7 +174,7 @@ public class StartEndReservationActivity extends AbstractWebserviceActivity {
     private Runnable getReservationsRunner = new Runnable() {
         @Override
         public void run() {
-            runOnUiThread(runnable);
+            runOnUiThread(reservationPoller);
         }
     };
 

@@ -376,8 +376,6 @@ public class LoginActivity extends AbstractWebserviceActivity {
 	}
 
 	private boolean isTooEarly(Reservation res) {
-
-		res.getFromUtc().getChronology();
 		// Begin time is the start minus fixed_grace_time minutes, e.g. a 10:00 start with a 15
 		// gives 09:45. The car-open time from the behaviour overrides it when present.
 		DateTime vcsBeginTime = res.getFromUtc().minusMinutes(getResources().getInteger(R.integer.fixed_grace_time));

@@ -891,18 +891,18 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
         return null;
     }
 
-    private void fillInfoWindow(ClusterItem nearestArticle) {
-        if (nearestArticle instanceof MapElement) {
-            MapElement mapElement = (MapElement) nearestArticle;
+    private void fillInfoWindow(ClusterItem clusterItem) {
+        if (clusterItem instanceof MapElement) {
+            MapElement mapElement = (MapElement) clusterItem;
             fillMapElementInfoWindow(mapElement);
-        } else if (nearestArticle instanceof LayerElement) {
-            LayerElement layerElement = (LayerElement) nearestArticle;
+        } else if (clusterItem instanceof LayerElement) {
+            LayerElement layerElement = (LayerElement) clusterItem;
             fillLayerElementInfoWindow(layerElement);
         }
-        fillDistanceView(nearestArticle);
+        fillDistanceView(clusterItem);
     }
 
-    private void fillDistanceView(final ClusterItem nearestMarker) {
+    private void fillDistanceView(final ClusterItem clusterItem) {
         // Set event listeners for distance view
         View.OnClickListener distanceClickListener = new View.OnClickListener() {
             @Override
@@ -914,13 +914,13 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
         view.findViewById(R.id.map_layer_info_window_layout_distance).setOnClickListener(distanceClickListener);
 
 
-        if (nearestMarker instanceof MapElement) {
-            MapElement mapElement = (MapElement) nearestMarker;
+        if (clusterItem instanceof MapElement) {
+            MapElement mapElement = (MapElement) clusterItem;
             TextView distanceView = (TextView) view.findViewById(R.id.map_info_window_textView_distance);
             distanceView.setText(Tools.formatDistance(getParent(), getString(R.string.distance_unknown), getCurrentLocation(),
                     mapElement.getGPSPosition().toLocation()));
-        } else if (nearestMarker instanceof LayerElement) {
-            LayerElement layerElement = (LayerElement) nearestMarker;
+        } else if (clusterItem instanceof LayerElement) {
+            LayerElement layerElement = (LayerElement) clusterItem;
             TextView distanceView = (TextView) view.findViewById(R.id.map_layer_info_window_textView_distance);
 
             // Location needs a provider name; an empty one is enough because only the coordinates
@@ -1361,9 +1361,9 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
      * new viewport.
      */
     @Override
-    public void onCameraChange(final CameraPosition _lastCameraPosition) {
+    public void onCameraChange(final CameraPosition cameraPosition) {
 
-        lastCameraPosition = _lastCameraPosition;
+        lastCameraPosition = cameraPosition;
 
         setLastUIAction("onCameraChange");
         LatLngZoom latLngZoom = new LatLngZoom(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition()
@@ -1386,7 +1386,7 @@ public abstract class AbstractMapFragment extends AbstractWebserviceFragment
         maxZoomLevel = googleMap.getMaxZoomLevel();
 
         if (mClusterManager != null) {
-            mClusterManager.onCameraChange(_lastCameraPosition);
+            mClusterManager.onCameraChange(cameraPosition);
         }
 
         for (LayerData layerData : getLayerDataForVisibleLayers()) {

@@ -91,14 +91,14 @@ public class OfferAdapter extends BaseAdapter {
 			rowView = inflater.inflate(R.layout.list_item_offers, parent, false);
 		}
 
-		ImageView iconImageButton = ViewHolder.get(rowView, R.id.offer_list_entry_image);
+		ImageView imageView = ViewHolder.get(rowView, R.id.offer_list_entry_image);
 		TextView titleTextView = ViewHolder.get(rowView, R.id.offer_list_entry_textView_title);
 		TextView addInfoTextView = ViewHolder.get(rowView, R.id.offer_list_entry_textView_add_info);
 
 		// Same as getItem(position).
 		ReservationOffer offer = offers.get(position);
 
-		ImageLoaderTools.loadImageForReservationOffer(context, offer, iconImageButton, true);
+		ImageLoaderTools.loadImageForReservationOffer(context, offer, imageView, true);
 
 		titleTextView.setText(offer.getTitle());
 

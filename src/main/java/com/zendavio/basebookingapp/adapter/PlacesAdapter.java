@@ -55,12 +55,12 @@ public class PlacesAdapter extends ArrayAdapter<Place> {
 		// two-line layouts.
 		View rowView = null;
 
-		Place rental = getItem(position);
+		Place place = getItem(position);
 
-		if (rental.suggestion != null) {
+		if (place.suggestion != null) {
 			// The first comma-separated token becomes the title and at most two of the remaining
 			// tokens the second line, e.g. "A, B, C, D" shows "A" over "B, C".
-			String[] addressTokens = rental.suggestion.text.split(", ");
+			String[] addressTokens = place.suggestion.text.split(", ");
 
 			List<String> foundElements = new ArrayList<String>(Arrays.asList(addressTokens));
 			String name = foundElements.remove(0);
@@ -84,10 +84,10 @@ public class PlacesAdapter extends ArrayAdapter<Place> {
 
 			TextView text1TextView = ViewHolder.get(rowView, android.R.id.text1);
 			text1TextView.setText(name);
-		} else if (rental.mapElement != null) {
+		} else if (place.mapElement != null) {
 
 			rowView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_map_element, parent, false);
-			MapElementAdapter.fillMapElementListItem(rowView, rental.mapElement, context, location, costEstimateResult, estimateResult, currencySymbol);
+			MapElementAdapter.fillMapElementListItem(rowView, place.mapElement, context, location, costEstimateResult, estimateResult, currencySymbol);
 		}
 		return rowView;
 	}

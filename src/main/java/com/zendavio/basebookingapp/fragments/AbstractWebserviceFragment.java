@@ -348,8 +348,8 @@ public abstract class AbstractWebserviceFragment extends Fragment {
     return getParent().getSelectedCustomer();
   }
 
-  public boolean setSelectedCustomer(Customer defaultCustomer) {
-    return getParent().setSelectedCustomer(defaultCustomer);
+  public boolean setSelectedCustomer(Customer customer) {
+    return getParent().setSelectedCustomer(customer);
   }
 
   public ProviderConfiguration getProviderConfiguration() {

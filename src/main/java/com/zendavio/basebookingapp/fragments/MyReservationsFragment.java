@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import com.zendavio.basebookingapp.R;
+import com.zendavio.basebookingapp.activities.AbstractWebserviceActivity;
 import com.zendavio.basebookingapp.activities.DeleteReservationActivity;
 import com.zendavio.basebookingapp.activities.MainActivity;
 import com.zendavio.basebookingapp.adapter.MyReservationsAdapter;
@@ -180,7 +181,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
         boolean result = false;
         // Id -1 stands for all customers. It is stored locally and turns on the customer badge,
         // but it is not passed to the superclass, so this method returns false for it.
-        if (customer.getId() != -1) {
+        if (customer.getId() != AbstractWebserviceActivity.ALL_CUSTOMERS_CUSTOMER_ID) {
             myReservationsAdapter.setShowCustomerBadge(false);
             selectedCustomer = customer;
             if (getCustomerSelectionMode() == CustomerSelectionMode.activity) {
@@ -276,7 +277,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
 
         // A customer id of -1 means no specific customer, so this branch uses the request without
         // a customer id.
-        if (getSelectedCustomer() == null || getSelectedCustomer().getId() == -1) {
+        if (getSelectedCustomer() == null || getSelectedCustomer().getId() == AbstractWebserviceActivity.ALL_CUSTOMERS_CUSTOMER_ID) {
             GetReservations getReservations = new GetReservations(getParent(), RESERVATIONS_LOADING_PACKET,
                     startAt) {
 
@@ -496,7 +497,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
     private void getUpdatedReservations() {
         log("start getUpdatedReservations");
         final Timer syncTimer = timer;
-        if (getSelectedCustomer() == null || getSelectedCustomer().getId() == -1) {
+        if (getSelectedCustomer() == null || getSelectedCustomer().getId() == AbstractWebserviceActivity.ALL_CUSTOMERS_CUSTOMER_ID) {
             // The numeric arguments are passed to GetReservations as they stand; both callbacks
             // re-arm the timer, so a failed request does not end the syncing. A reply that arrives
             // after the timer was replaced re-arms nothing, so only one sync chain runs.

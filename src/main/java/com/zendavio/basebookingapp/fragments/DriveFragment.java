@@ -463,9 +463,9 @@ public class DriveFragment extends AbstractMapFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result 2312 from that activity carries the ended reservation. The detail screen replaces
-        // this activity; any other result goes to the superclass.
-        if (requestCode == REQUEST_VCS && resultCode == 2312) {
+        // Result VCS_SENT from that activity carries the ended reservation. The detail screen
+        // replaces this activity; any other result goes to the superclass.
+        if (requestCode == REQUEST_VCS && resultCode == StartEndReservationActivity.VCS_SENT) {
             Intent i = new Intent(getParent(), ReservationDetailActivity.class);
             Reservation res = (Reservation) data.getSerializableExtra("reservation");
             i.putExtra("reservation", res);

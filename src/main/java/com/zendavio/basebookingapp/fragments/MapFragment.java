@@ -701,7 +701,7 @@ public class MapFragment extends AbstractMapFragment {
             BookDataWrapper data = createBookDataWrapper();
             i.putExtra(MapElementListActivity.EXTRA_BOOK_DATA_WRAPPER, data);
 
-            startActivityForResult(i, 3456);
+            startActivityForResult(i, REQUEST_PLACES_SEARCH);
             useSlideUpTransition();
         }
     }
@@ -733,7 +733,7 @@ public class MapFragment extends AbstractMapFragment {
                 BookDataWrapper data = createBookDataWrapper();
                 i.putExtra(PlacesSearchActivity.EXTRA_BOOK_DATA_WRAPPER, data);
             }
-            startActivityForResult(i, 3456);
+            startActivityForResult(i, REQUEST_PLACES_SEARCH);
 
             useSlideUpTransition();
         }
@@ -802,7 +802,7 @@ public class MapFragment extends AbstractMapFragment {
             hasZoomed = true;
             Point displaySize = getScreenSize();
             // Uses the screen size with 200 px padding and a 300 ms animation.
-            getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), displaySize.x, displaySize.y, 200), 300, null);
+            getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), displaySize.x, displaySize.y, 200), ZOOM_ANIMATION_DURATION, null);
         }
     }
 
@@ -1003,7 +1003,7 @@ public class MapFragment extends AbstractMapFragment {
                     loadData(start, end, km);
                 }
             }
-        } else if (requestCode == REQUEST_OPEN_OFFER && resultCode == 1211) {
+        } else if (requestCode == REQUEST_OPEN_OFFER && resultCode == BookActivity.RESULT_CODE_ITEM_NOT_AVAILABLE_ANYMORE) {
             setLastReloadDateTime(DateTime.now());
             showInfo(R.string.info_reservation_offer_is_not_available_anymore);
             onReloadClicked(null);
@@ -1035,7 +1035,7 @@ public class MapFragment extends AbstractMapFragment {
 
     @Override
     public int getMenuItemId() {
-        return 100;
+        return MainActivity.NEW_RESERVATION_ID;
     }
 
     @Override

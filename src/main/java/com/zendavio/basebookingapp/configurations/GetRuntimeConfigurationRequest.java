@@ -45,7 +45,7 @@ public abstract class GetRuntimeConfigurationRequest extends Request<RuntimeConf
             e.printStackTrace();
         }
 
-        com.zendavio.basebookingapp.configurations.RejectionMode rejectionMode = com.zendavio.basebookingapp.configurations.RejectionMode.ok;
+        RejectionMode rejectionMode = RejectionMode.ok;
         // Status 1001 marks a soft rejection that still delivers the configuration; 4001 is a hard
         // rejection delivered as an error. Other or non-numeric values leave the mode at ok.
         if (response.headers.containsKey("X-AppConfigurator-Status")) {
@@ -53,7 +53,7 @@ public abstract class GetRuntimeConfigurationRequest extends Request<RuntimeConf
                 int status = Integer.parseInt(response.headers.get("X-AppConfigurator-Status"));
                 switch (status) {
                     case 1001:
-                        rejectionMode = com.zendavio.basebookingapp.configurations.RejectionMode.soft;
+                        rejectionMode = RejectionMode.soft;
                         break;
                     case 4001:
                         HardRejectionException error = new HardRejectionException();

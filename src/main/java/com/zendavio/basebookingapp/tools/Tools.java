@@ -599,8 +599,8 @@ public class Tools {
 	 * -1 selects the home marker, 0 to 9 select the numbered icons, and any other value falls into
 	 * the "9 more" icon. This also applies to negative values other than -1.
 	 */
-	public static BitmapDescriptor getDescriptorForLocation(boolean gird, int avItems, Resources res) {
-		if (gird) {
+	public static BitmapDescriptor getDescriptorForLocation(boolean selected, int avItems, Resources res) {
+		if (selected) {
 			switch (avItems) {
 			case -1:
 				return BitmapDescriptorFactory.fromResource(R.drawable.map_home_marker_selected);
@@ -658,8 +658,8 @@ public class Tools {
 		}
 	}
 
-	public static BitmapDescriptor getDescriptorForItem(boolean gird, Resources res) {
-		if (gird) {
+	public static BitmapDescriptor getDescriptorForItem(boolean selected, Resources res) {
+		if (selected) {
 			return BitmapDescriptorFactory.fromResource(R.drawable.single_base_selected);
 		} else {
 			return BitmapDescriptorFactory.fromResource(R.drawable.single_base);
@@ -670,15 +670,15 @@ public class Tools {
 	 * keyman takes precedence. A key manager marker is shown even if the element is an item or a
 	 * location.
 	 */
-	public static BitmapDescriptor getDescriptorForMapElement(MapElement mapElement, boolean grid, boolean keyman,	Resources res) {
+	public static BitmapDescriptor getDescriptorForMapElement(MapElement mapElement, boolean selected, boolean keyman,	Resources res) {
 		if (keyman) {
-			return getDescriptorForKeymanager(res, grid);
+			return getDescriptorForKeymanager(res, selected);
 		} else if (mapElement.getType() == MapElementType.Item) {
-			return getDescriptorForItem(grid, res);
+			return getDescriptorForItem(selected, res);
 		} else {
 			// Every non-item element is treated as a location and keyed by its count of available
 			// items.
-			return getDescriptorForLocation(grid, mapElement.getNumberOfAvailableItems(), res);
+			return getDescriptorForLocation(selected, mapElement.getNumberOfAvailableItems(), res);
 		}
 	}
 

@@ -276,10 +276,10 @@ public class Tools {
 		float scale = resources.getDisplayMetrics().density;
 		// size is in dp and is converted to pixels. For example, 40 dp at density 2 gives an 80 px
 		// square, an outer radius of 40 px and an inner radius of 80 / 3 = 26 px.
-		int dp = (int) (size * scale);
+		int px = (int) (size * scale);
 		Bitmap bitmap = Bitmap.createBitmap( 
-				dp, // Width
-				dp, // Height
+				px, // Width
+				px, // Height
 				Bitmap.Config.ARGB_8888 // Config
 				);
 		// Initialize a new Canvas instance
@@ -288,29 +288,29 @@ public class Tools {
 		Paint circleBackgroundPaint = new Paint();
 		circleBackgroundPaint.setColor(outerColor);
 		canvas.drawCircle(
-				dp/2, //cx
-				dp/2, //cy
-				dp/2, //radius
+				px/2, //cx
+				px/2, //cy
+				px/2, //radius
 				circleBackgroundPaint
 				);
 
-		Paint circleTextPaint = new Paint();
-		circleTextPaint.setColor(innerColor);
+		Paint innerCirclePaint = new Paint();
+		innerCirclePaint.setColor(innerColor);
 		// Integer division truncates, so the inner ring is a third of the width and the outer
 		// circle shows as a border around it.
-		int innerRadius = dp/3;
+		int innerRadius = px/3;
 		canvas.drawCircle(
-				dp/2, //cx
-				dp/2, //cy
+				px/2, //cx
+				px/2, //cy
 				innerRadius, //innerRadius
-				circleTextPaint
+				innerCirclePaint
 				);
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(textColor);
 		// text size in pixels
-		int pad = (int) (14 * scale);
-		paint.setTextSize((pad));
+		int textSize = (int) (14 * scale);
+		paint.setTextSize(textSize);
 		paint.setShadowLayer(1f, 0f, 1f, Color.WHITE);
 
 		// draw text to the Canvas center

@@ -1127,11 +1127,11 @@ public class Tools {
 		// ArithmeticException here.
 		String[] chunks = new String[(data.length + chunkSize - 1) / chunkSize] ;
 
-		// linha counts chunks while i is the character offset of the chunk start, and the two
+		// chunkIndex counts chunks while i is the character offset of the chunk start, and the two
 		// always advance together.
-		for (int linha = 0, i = 0; i < data.length; linha++, i += chunkSize) {
+		for (int chunkIndex = 0, i = 0; i < data.length; chunkIndex++, i += chunkSize) {
 			// Math.min trims only the last chunk, so no chunk reads past the end of data.
-			chunks[linha] = new String(data, i, Math.min(chunkSize, data.length - i));
+			chunks[chunkIndex] = new String(data, i, Math.min(chunkSize, data.length - i));
 		}
 
 		return chunks;

@@ -57,8 +57,7 @@ public class ReservationConfiguration implements Serializable, Parcelable {
         ArrayList<Integer> res = new ArrayList<>();
         for (String val : getExtensionValues()) {
             try {
-                Integer tmp = Integer.parseInt(val);
-                res.add(tmp);
+                res.add(Integer.parseInt(val));
             } catch (Exception ignored) {
             }
         }

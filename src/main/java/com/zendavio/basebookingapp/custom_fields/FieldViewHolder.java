@@ -55,9 +55,8 @@ public class FieldViewHolder {
             }
         }
 
-        ArrayList<AbstractFieldView> fields = allFields;
-        for(int i = 0; i < fields.size(); i++) {
-            AbstractFieldView view = fields.get(i);
+        for(int i = 0; i < allFields.size(); i++) {
+            AbstractFieldView view = allFields.get(i);
             if(view.isShown()) {
                 // createNew is true, so every row is built fresh. A field not in editTextFields
                 // has index -1, which matches only when that list is empty.

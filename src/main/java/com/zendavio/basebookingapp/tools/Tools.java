@@ -713,8 +713,7 @@ public class Tools {
 		// -1 is the "no text" marker and turns into an empty string.
 		int id =getMessageIdForUsageState(usageState);
 		if (id !=-1) {
-			String message = context.getString(id);
-			return message;
+			return context.getString(id);
 		}
 		return "";
 	}
@@ -790,8 +789,7 @@ public class Tools {
 	public static String getMessageForUsageStateDesc(Context context, InternalUsageState usageState) {
 		int id =getMessageIdForUsageStateDesc(usageState);
 		if (id !=-1) {
-			String message = context.getString(id);
-			return message;
+			return context.getString(id);
 		}
 		return "";
 	}

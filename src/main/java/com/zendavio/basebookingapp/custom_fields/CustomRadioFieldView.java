@@ -75,7 +75,7 @@ public class CustomRadioFieldView extends CustomFieldView {
         RadioGroup view = (RadioGroup) getValueView(false);
         view.setEnabled(false);
         for(int i = 0; i < view.getChildCount(); i++) {
-            ((RadioButton)view.getChildAt(i)).setEnabled(false);
+            view.getChildAt(i).setEnabled(false);
         }
         return view;
     }

@@ -22,9 +22,9 @@ public class LayerElementRenderer extends DefaultClusterRenderer<LayerElement> {
      */
     private AbstractMapFragment mapFragment;
 
-    public LayerElementRenderer(AbstractMapFragment context, GoogleMap map, Layer layer, ClusterManager<LayerElement> clusterManager) {
-        super(context.getParent(), map, clusterManager);
-        this.mapFragment = context;
+    public LayerElementRenderer(AbstractMapFragment mapFragment, GoogleMap map, Layer layer, ClusterManager<LayerElement> clusterManager) {
+        super(mapFragment.getParent(), map, clusterManager);
+        this.mapFragment = mapFragment;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 	/**
 	 * The fragment that displays the map (GoogleMap instance)
 	 */
-	private AbstractMapFragment mapActivity;
+	private AbstractMapFragment mapFragment;
 	/**
 	 * Set in the constructor only when the reservation's device type is Keymanager; it stays false
 	 * if any part of that lookup throws.
@@ -43,10 +43,10 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 	 * The map fragment must already hold a reservation and a runtime configuration, because both
 	 * are read here, while the renderer is being built.
 	 */
-	public MapElementRenderer(AbstractMapFragment context, GoogleMap map, ClusterManager<MapElement> clusterManager) {
-		super(context.getParent(), map, clusterManager);
-		this.mapActivity = context;
-		Reservation reservation = mapActivity.getReservation();
+	public MapElementRenderer(AbstractMapFragment mapFragment, GoogleMap map, ClusterManager<MapElement> clusterManager) {
+		super(mapFragment.getParent(), map, clusterManager);
+		this.mapFragment = mapFragment;
+		Reservation reservation = mapFragment.getReservation();
 		// A reservation without device capabilities, or with no reservation at all, throws here;
 		// the exception is swallowed, so such reservations fall back to normal markers.
 		try {
@@ -58,7 +58,7 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 
 		// Read once at construction, so a later change to the map configuration does not switch
 		// painting on or off for this renderer.
-		this.paintClusterMarker = this.mapActivity.getRuntimeConfiguration().getMapConfiguration().getPaintClusterMarker();
+		this.paintClusterMarker = this.mapFragment.getRuntimeConfiguration().getMapConfiguration().getPaintClusterMarker();
 
 	}
 
@@ -69,13 +69,13 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 	protected void onBeforeClusterItemRendered(MapElement item, MarkerOptions markerOptions) {
 
 		// Draw a special marker for the selected cluster item
-		boolean selected = item.equals(mapActivity.getSelectedClusterItem());
+		boolean selected = item.equals(mapFragment.getSelectedClusterItem());
 
 		// Without an explicit z-index, item markers could be drawn below other map markers.
 		markerOptions.zIndex(MAP_ELEMENT_Z_INDEX);
 
 		// Load bitmaps depending on the item, its selection and whether key manager markers are shown
-		markerOptions.icon(Tools.getDescriptorForMapElement(item, selected, showKeyManagerMarker, this.mapActivity.getResources()));
+		markerOptions.icon(Tools.getDescriptorForMapElement(item, selected, showKeyManagerMarker, this.mapFragment.getResources()));
 	}
 
 	/**
@@ -97,10 +97,10 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 			// are used. Any other count uses the free colors.
 			if (size == 0) {
 				// MapElement not available
-				MapConfiguration mapConfiguration = mapActivity.getRuntimeConfiguration().getMapConfiguration();
+				MapConfiguration mapConfiguration = mapFragment.getRuntimeConfiguration().getMapConfiguration();
 				markerOptions.icon(
 						BitmapDescriptorFactory.fromBitmap(
-								Tools.drawTextToBitmap(this.mapActivity.getParent(),
+								Tools.drawTextToBitmap(this.mapFragment.getParent(),
 										mapConfiguration.getClusterMarkerReservedTextColor(),
 										mapConfiguration.getClusterMarkerReservedInnerColor(),
 										mapConfiguration.getClusterMarkerReservedOuterColor(),
@@ -109,10 +109,10 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 								)));
 			} else {
 				// At least one MapElement available
-				MapConfiguration mapConfiguration = mapActivity.getRuntimeConfiguration().getMapConfiguration();
+				MapConfiguration mapConfiguration = mapFragment.getRuntimeConfiguration().getMapConfiguration();
 				markerOptions.icon(
 						BitmapDescriptorFactory.fromBitmap(
-								Tools.drawTextToBitmap(this.mapActivity.getParent(),
+								Tools.drawTextToBitmap(this.mapFragment.getParent(),
 										mapConfiguration.getClusterMarkerFreeTextColor(),
 										mapConfiguration.getClusterMarkerFreeInnerColor(),
 										mapConfiguration.getClusterMarkerFreeOuterColor(),
@@ -168,7 +168,7 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 	@Override
 	protected boolean shouldRenderAsCluster(Cluster<MapElement> cluster) {
 
-		ClusterItem clusterItem = this.mapActivity.getSelectedClusterItem();
+		ClusterItem clusterItem = this.mapFragment.getSelectedClusterItem();
 
 		if (clusterItem != null && cluster.getItems().contains(clusterItem)) {
 			// the cluster contains the selected cluster item, so expand the cluster
@@ -179,7 +179,7 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 		// swallowed, so the method falls through to the size rule.
 		try {
 			// check if we are already at max zoom level
-			if (this.mapActivity.getLastCameraPosition().zoom == this.mapActivity.getMaxZoomLevel()) {
+			if (this.mapFragment.getLastCameraPosition().zoom == this.mapFragment.getMaxZoomLevel()) {
 				return false;
 			}
 		} catch (Exception e) {

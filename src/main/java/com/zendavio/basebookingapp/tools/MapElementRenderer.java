@@ -29,9 +29,8 @@ public class MapElementRenderer extends DefaultClusterRenderer<MapElement> {
 	 * if any part of that lookup throws.
 	 */
 	private boolean showKeyManagerMarker = false;
-	private final boolean
-			// Whether cluster markers are painted with the colors of the map configuration
-			paintClusterMarker;
+	// Whether cluster markers are painted with the colors of the map configuration
+	private final boolean paintClusterMarker;
 
 	/**
 	 * Both item markers and cluster markers use this z-index, so map elements draw above markers

@@ -60,10 +60,10 @@ public abstract class AbstractFieldView {
                 else {
                     row = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.custom_field_vertical_items, null);
                 }
-                TableRow.LayoutParams v = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
+                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                         TableRow.LayoutParams.WRAP_CONTENT);
-                v.setMargins(0, 0, 0, 0);
-                row.setLayoutParams(v);
+                layoutParams.setMargins(0, 0, 0, 0);
+                row.setLayoutParams(layoutParams);
                 labelView = (TextView) row.findViewById(R.id.custom_field_textViewLabel);
                 // The label goes through Tools.bbcode and then Html.fromHtml, so markup in the
                 // label shows as formatted text. The movement method makes links in it clickable.

@@ -30,7 +30,7 @@ import org.joda.time.DateTime;
 
 /**
  * Static facade over the default Paper book plus a separate "geo_fences" book. The context
- * parameters are not used by any method shown here.
+ * parameters are not used.
  */
 public class CacheAdapter {
 

@@ -1,7 +1,7 @@
 package com.zendavio.basebookingapp.tools.push;
 
 /**
- * Keys used by the PushHandlers (PushBackgroundHandler and PushForegroundHandler)
+ * Keys used by the push handlers (PushBackgroundHandler, and AbstractWebserviceActivity in the foreground)
  */
 public class PushConstants {
     /**

@@ -276,10 +276,10 @@ public class Tools {
 		float scale = resources.getDisplayMetrics().density;
 		// size is in dp and is converted to pixels. For example, 40 dp at density 2 gives an 80 px
 		// square, an outer radius of 40 px and an inner radius of 80 / 3 = 26 px.
-		int dp = (int) (size * scale);
+		int px = (int) (size * scale);
 		Bitmap bitmap = Bitmap.createBitmap( 
-				dp, // Width
-				dp, // Height
+				px, // Width
+				px, // Height
 				Bitmap.Config.ARGB_8888 // Config
 				);
 		// Initialize a new Canvas instance
@@ -288,29 +288,29 @@ public class Tools {
 		Paint circleBackgroundPaint = new Paint();
 		circleBackgroundPaint.setColor(outerColor);
 		canvas.drawCircle(
-				dp/2, //cx
-				dp/2, //cy
-				dp/2, //radius
+				px/2, //cx
+				px/2, //cy
+				px/2, //radius
 				circleBackgroundPaint
 				);
 
-		Paint circleTextPaint = new Paint();
-		circleTextPaint.setColor(innerColor);
+		Paint innerCirclePaint = new Paint();
+		innerCirclePaint.setColor(innerColor);
 		// Integer division truncates, so the inner ring is a third of the width and the outer
 		// circle shows as a border around it.
-		int innerRadius = dp/3;
+		int innerRadius = px/3;
 		canvas.drawCircle(
-				dp/2, //cx
-				dp/2, //cy
+				px/2, //cx
+				px/2, //cy
 				innerRadius, //innerRadius
-				circleTextPaint
+				innerCirclePaint
 				);
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(textColor);
 		// text size in pixels
-		int pad = (int) (14 * scale);
-		paint.setTextSize((pad));
+		int textSize = (int) (14 * scale);
+		paint.setTextSize(textSize);
 		paint.setShadowLayer(1f, 0f, 1f, Color.WHITE);
 
 		// draw text to the Canvas center
@@ -599,8 +599,8 @@ public class Tools {
 	 * -1 selects the home marker, 0 to 9 select the numbered icons, and any other value falls into
 	 * the "9 more" icon. This also applies to negative values other than -1.
 	 */
-	public static BitmapDescriptor getDescriptorForLocation(boolean gird, int avItems, Resources res) {
-		if (gird) {
+	public static BitmapDescriptor getDescriptorForLocation(boolean selected, int avItems, Resources res) {
+		if (selected) {
 			switch (avItems) {
 			case -1:
 				return BitmapDescriptorFactory.fromResource(R.drawable.map_home_marker_selected);
@@ -658,8 +658,8 @@ public class Tools {
 		}
 	}
 
-	public static BitmapDescriptor getDescriptorForItem(boolean gird, Resources res) {
-		if (gird) {
+	public static BitmapDescriptor getDescriptorForItem(boolean selected, Resources res) {
+		if (selected) {
 			return BitmapDescriptorFactory.fromResource(R.drawable.single_base_selected);
 		} else {
 			return BitmapDescriptorFactory.fromResource(R.drawable.single_base);
@@ -670,15 +670,15 @@ public class Tools {
 	 * keyman takes precedence. A key manager marker is shown even if the element is an item or a
 	 * location.
 	 */
-	public static BitmapDescriptor getDescriptorForMapElement(MapElement mapElement, boolean grid, boolean keyman,	Resources res) {
+	public static BitmapDescriptor getDescriptorForMapElement(MapElement mapElement, boolean selected, boolean keyman,	Resources res) {
 		if (keyman) {
-			return getDescriptorForKeymanager(res, grid);
+			return getDescriptorForKeymanager(res, selected);
 		} else if (mapElement.getType() == MapElementType.Item) {
-			return getDescriptorForItem(grid, res);
+			return getDescriptorForItem(selected, res);
 		} else {
 			// Every non-item element is treated as a location and keyed by its count of available
 			// items.
-			return getDescriptorForLocation(grid, mapElement.getNumberOfAvailableItems(), res);
+			return getDescriptorForLocation(selected, mapElement.getNumberOfAvailableItems(), res);
 		}
 	}
 
@@ -713,8 +713,7 @@ public class Tools {
 		// -1 is the "no text" marker and turns into an empty string.
 		int id =getMessageIdForUsageState(usageState);
 		if (id !=-1) {
-			String message = context.getString(id);
-			return message;
+			return context.getString(id);
 		}
 		return "";
 	}
@@ -790,8 +789,7 @@ public class Tools {
 	public static String getMessageForUsageStateDesc(Context context, InternalUsageState usageState) {
 		int id =getMessageIdForUsageStateDesc(usageState);
 		if (id !=-1) {
-			String message = context.getString(id);
-			return message;
+			return context.getString(id);
 		}
 		return "";
 	}
@@ -1127,11 +1125,11 @@ public class Tools {
 		// ArithmeticException here.
 		String[] chunks = new String[(data.length + chunkSize - 1) / chunkSize] ;
 
-		// linha counts chunks while i is the character offset of the chunk start, and the two
+		// chunkIndex counts chunks while i is the character offset of the chunk start, and the two
 		// always advance together.
-		for (int linha = 0, i = 0; i < data.length; linha++, i += chunkSize) {
+		for (int chunkIndex = 0, i = 0; i < data.length; chunkIndex++, i += chunkSize) {
 			// Math.min trims only the last chunk, so no chunk reads past the end of data.
-			chunks[linha] = new String(data, i, Math.min(chunkSize, data.length - i));
+			chunks[chunkIndex] = new String(data, i, Math.min(chunkSize, data.length - i));
 		}
 
 		return chunks;

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Issue 11: request offers (J13), confirm a booking (J14), book and start at once (J15), price details (J16). */
+/** Request offers, confirm a booking, book and start at once, price details. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
 
@@ -213,7 +213,7 @@ public class BookingJobsTest {
         book.findViewById(R.id.book_button_start_direct).performClick();
         press(dialog(startNow), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.GONE, book.findViewById(R.id.book_layout_price).getVisibility());
-        // J16 for a server before 2.25: a pull refreshes offer and cost estimate, whose total the price row shows
+        // a server before 2.25: a pull refreshes offer and cost estimate, whose total the price row shows
         book.onRefresh();
         waitFor("price", () -> book.findViewById(R.id.book_layout_price).getVisibility() == View.VISIBLE);
         assertEquals(null, showing(startNow));

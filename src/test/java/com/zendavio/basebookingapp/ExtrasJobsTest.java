@@ -67,7 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14: navigation, map layers, contact, privacy, licences, extra content, update check, push, images. */
+/** Navigation, map layers, contact, privacy, licences, extra content, update check, push, images. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasJobsTest {
 
@@ -243,7 +243,7 @@ public class ExtrasJobsTest {
         throw new AssertionError("no marker opens " + main.getResources().getResourceEntryName(infoWindowId));
     }
 
-    // ---- J26
+    // ---- directions
 
     @Test
     public void directionsToStationGoToMapsAppOrSayThereIsNone() throws Exception {
@@ -265,7 +265,7 @@ public class ExtrasJobsTest {
                 + station.getPosition().longitude + "&mode=w", directions.getDataString());
     }
 
-    // ---- J27
+    // ---- map type, traffic and layers
 
     @Test
     public void mapLayoutSetsTypeTrafficAndShowsLayerPointsWithInfoWindow() throws Exception {
@@ -302,13 +302,13 @@ public class ExtrasJobsTest {
                 ((TextView) main.findViewById(R.id.map_layer_info_window_textView_desc)).getText().toString());
         assertTrue(((TextView) main.findViewById(R.id.map_layer_info_window_textView_distance)).getText().toString()
                 .matches("\\d+ m"));
-        install(Intent.ACTION_VIEW, "google.navigation"); // J26 for a point of interest
+        install(Intent.ACTION_VIEW, "google.navigation"); // directions to a point of interest
         started(main);
         main.findViewById(R.id.map_layer_info_window_fab).performClick();
         assertTrue(started(main).getDataString().startsWith("google.navigation:q=52.5225,13.411&"));
     }
 
-    // ---- J28
+    // ---- contact
 
     @Test
     public void contactShowsProviderInformationAndOpensItsApps() throws Exception {
@@ -333,7 +333,7 @@ public class ExtrasJobsTest {
         assertEquals(WEB + "demo", started(main).getDataString());
         contact.findViewById(R.id.contact_layout_rate).performClick();
         assertEquals("market://details?id=" + main.getPackageName(), started(main).getDataString());
-        // the only social link is Instagram, whose name came through the parcelled intents (B2)
+        // the only social link is Instagram, whose name came through the parcelled intents
         assertEquals(View.GONE, contact.findViewById(R.id.contact_imageView_fb).getVisibility());
         contact.findViewById(R.id.contact_imageView_instagram).performClick();
         assertEquals("instagram://user?username=demomobility", started(main).getDataString());
@@ -345,7 +345,7 @@ public class ExtrasJobsTest {
         assertEquals(Intent.ACTION_DIAL, started(main).getAction());
     }
 
-    // ---- J29
+    // ---- privacy
 
     @Test
     public void privacyShowsPolicyPageAndAnalyticsSwitchIsKeptAndObeyed() throws Exception {
@@ -372,13 +372,13 @@ public class ExtrasJobsTest {
                 .findViewById(R.id.privacy_switch_enable_analytics)).isChecked());
     }
 
-    // ---- J28, J29, J31 for a provider without contact information and privacy URL, with a login link
+    // ---- a provider without contact information and privacy URL, with a login link
 
     @Test
     public void providerWithoutContactInformationDialsCallCentreAndShowsAssetPrivacy() throws Exception {
         LoginActivity login = login("city", true);
 
-        // J31: a login link to an internal page opens the web view screen
+        // a login link to an internal page opens the web view screen
         login.findViewById(R.id.login_textView_first_additional_content).performClick();
         Intent internal = AppTestSupport.waitForStarted(login, WebViewActivity.class);
         assertEquals("Help", internal.getStringExtra("title"));
@@ -404,7 +404,7 @@ public class ExtrasJobsTest {
         assertTrue(((TextView) privacy.findViewById(R.id.privacy_textView)).getText().length() > 100);
     }
 
-    // ---- J30
+    // ---- licences
 
     @Test
     public void licencesListTheLibraries() throws Exception {
@@ -417,7 +417,7 @@ public class ExtrasJobsTest {
         assertTrue(((TextView) first.findViewById(android.R.id.text2)).getText().toString().contains("Apache"));
     }
 
-    // ---- J31
+    // ---- extra content
 
     @Test
     public void extraContentOpensInternalPageUrlMailAndPhone() throws Exception {
@@ -445,7 +445,7 @@ public class ExtrasJobsTest {
         assertTrue(terms.isResumed());
     }
 
-    // ---- J32
+    // ---- update check
 
     @Test
     public void versionEntryOffersStoreAndLogoLongPressShowsBackendVersions() throws Exception {
@@ -461,7 +461,7 @@ public class ExtrasJobsTest {
         waitShown(main, "C: 2.25\nI: 1.4");
     }
 
-    // ---- J33
+    // ---- push messages
 
     @Test
     public void pushMessagesShowByPresentationTypeOrAsNotification() throws Exception {
@@ -503,9 +503,9 @@ public class ExtrasJobsTest {
         return message;
     }
 
-    // ---- J34
+    // ---- images and long texts
 
-    /** J34: the station's remark, cut off in the info window, opens in full in a dialog. */
+    /** The station's remark, cut off in the info window, opens in full in a dialog. */
     @Test
     public void cutOffRemarkOpensInFullInDialog() throws Exception {
         MainActivity main = AppTestSupport.mainScreen("anna", "anna123");

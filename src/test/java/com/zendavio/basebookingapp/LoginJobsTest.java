@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9: start, choose a provider, log in, try without an account, the login links, log in inside the app, log out. */
+/** Start, choose a provider, log in, try without an account, the login links, log in inside the app, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -236,7 +236,7 @@ public class LoginJobsTest {
         assertNull(shadowOf(old).getNextStartedActivity());
     }
 
-    /** J2: the soft rejection's Update, or the dialog dismissed with Back, leaves the provider inputs usable. */
+    /** The soft rejection's Update, or the dialog dismissed with Back, leaves the provider inputs usable. */
     @Test
     public void j2SoftRejectionUpdatedOrDismissedKeepsTheInputs() throws Exception {
         ProviderSelectionActivity providers = start();
@@ -252,7 +252,7 @@ public class LoginJobsTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.provider_selection_layout_inputs).getVisibility());
     }
 
-    /** J3, J6: a profile without a system user (nothing to register for push) still logs in, in the dialog and on the screen. */
+    /** A profile without a system user (nothing to register for push) still logs in, in the dialog and on the screen. */
     @Test
     public void j3j6LogInWithoutSystemUser() throws Exception {
         MainActivity main = AppTestSupport.mainScreen("trial", "trial");

@@ -69,7 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10: the map (J8), the booking period (J9), customer and driver (J10), place search (J11), the list (J12). */
+/** The map, the booking period, customer and driver, place search, the list. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 

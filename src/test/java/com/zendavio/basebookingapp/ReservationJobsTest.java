@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Issue 12: my reservations (J17), a reservation's details (J20), editing (J21) and cancelling it (J22). */
+/** My reservations, a reservation's details, editing and cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationJobsTest {
 
@@ -84,7 +84,7 @@ public class ReservationJobsTest {
         AppTestSupport.endApp();
     }
 
-    /** J17: the drawer's list with month headers, the customer filter with "all", and a booking made elsewhere synced in. */
+    /** The drawer's list with month headers, the customer filter with "all", and a booking made elsewhere synced in. */
     @Test
     public void myReservationsFilterAndSync() throws Exception {
         long other = book(2, 106, 3 * 1440, 60);
@@ -112,7 +112,7 @@ public class ReservationJobsTest {
         waitFor("sync", 30000, () -> ids(list).contains((long) booked));
     }
 
-    /** J17 paging: 15 reservations at first; scrolled to the end, the list loads the rest once. */
+    /** Paging: 15 reservations at first; scrolled to the end, the list loads the rest once. */
     @Test
     public void myReservationsLoadTheNextPageAtTheEnd() throws Exception {
         MainActivity main = mainScreen("emil", "emil123");
@@ -130,7 +130,7 @@ public class ReservationJobsTest {
                 ids(list));
     }
 
-    /** J17 for a trial user: My reservations asks to log in first, then lists the real user's reservations. */
+    /** For a trial user, My reservations asks to log in first, then lists the real user's reservations. */
     @Test
     public void trialUserLogsInForMyReservations() throws Exception {
         MainActivity main = mainScreen("trial", "trial");
@@ -147,7 +147,7 @@ public class ReservationJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_reservations_spinner_customer).getVisibility());
     }
 
-    /** J20: a row opens the details: item, category, station, times, price and the buttons its times allow; reload. */
+    /** A row opens the details: item, category, station, times, price and the buttons its times allow; reload. */
     @Test
     public void detailsOfAReservation() throws Exception {
         MainActivity main = mainScreen("anna", "anna123");
@@ -175,7 +175,7 @@ public class ReservationJobsTest {
         assertEquals(DeleteReservationActivity.RESULT_CODE_DELETED, shadowOf(other).getResultCode());
     }
 
-    /** J21: new end date through request, offer and PUT; the details show the change. */
+    /** A new end date through request, offer and PUT; the details show the change. */
     @Test
     public void editReservation() throws Exception {
         MainActivity main = mainScreen("anna", "anna123");
@@ -198,7 +198,7 @@ public class ReservationJobsTest {
                 onServer.get("until").getAsString());
     }
 
-    /** J21 mistakes: an end before the start, and a length the rules refuse; nothing is changed. */
+    /** Editing mistakes: an end before the start, and a length the rules refuse; nothing is changed. */
     @Test
     public void editTimesTheRulesRefuse() throws Exception {
         MainActivity main = mainScreen("anna", "anna123");
@@ -220,7 +220,7 @@ public class ReservationJobsTest {
     }
 
     /**
-     * J22: Delete from the details' "more" sheet; the details close and My reservations shows it revoked, and the
+     * Delete from the details' "more" sheet; the details close and My reservations shows it revoked, and the
      * shorter list's request for its next page brings no row again (nor the cancelled seed reservation 4).
      */
     @Test
@@ -245,7 +245,7 @@ public class ReservationJobsTest {
         assertFalse(ids(list).contains(4L));
     }
 
-    /** J22 shortly before the start: the server asks for a call-centre comment; an empty one is refused. */
+    /** Cancelling shortly before the start: the server asks for a call-centre comment; an empty one is refused. */
     @Test
     public void cancelWithCallcenterComment() throws Exception {
         int booked = book(2, 103, 40, 60);
@@ -267,7 +267,7 @@ public class ReservationJobsTest {
                 .get("state").getAsString());
     }
 
-    /** J22: a comment sent for a reservation that was revoked meanwhile elsewhere: the error shows, the screen stays. */
+    /** A comment sent for a reservation that was revoked meanwhile elsewhere: the error shows, the screen stays. */
     @Test
     public void cancelWithCommentFailingShowsError() throws Exception {
         int booked = book(2, 104, 45, 60);
@@ -283,7 +283,7 @@ public class ReservationJobsTest {
         assertFalse(delete.isFinishing());
     }
 
-    /** J20 for a user whose profile has no system user: the details show, without Start (no right to open vehicles). */
+    /** For a user whose profile has no system user the details show, without Start (no right to open vehicles). */
     @Test
     public void detailsForAUserWithoutSystemUser() throws Exception {
         MainActivity main = mainScreen("finn", "finn123");

@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Issue 13: start a trip, answer the questions with photos, drive, extend and end the trip (J18, J19, J23-J25). */
+/** Start a trip, answer the questions with photos, drive, extend and end the trip. */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
 
@@ -115,7 +115,7 @@ public class TripJobsTest {
         AppTestSupport.pauseScreens();
     }
 
-    /** J18: at the station, Start asks the questions, the key opens the vehicle, the drive screen follows. */
+    /** At the station, Start asks the questions, the key opens the vehicle, the drive screen follows. */
     @Test
     public void startTripFromDetails() throws Exception {
         int id = book(1, 0);
@@ -134,7 +134,7 @@ public class TripJobsTest {
         assertTrue(rest("GET", "Reservations/" + id + "/QuestionAnswers", null).contains("\"answer\":\"clean\""));
     }
 
-    /** J18: too early is refused; too far away asks (No stays, Yes goes on), which A8 had skipped. */
+    /** Starting too early is refused; too far away asks (No stays, Yes goes on). */
     @Test
     public void startTooEarlyOrTooFarAway() throws Exception {
         int early = book(1, 60);
@@ -162,7 +162,7 @@ public class TripJobsTest {
         waitForStarted(details, QuestionActivity.class);
     }
 
-    /** J18: a key box denies without the location permission and asks, with Settings, when location is off. */
+    /** A key box denies without the location permission and asks, with Settings, when location is off. */
     @Test
     public void keymanagerDistanceCheckWithoutPermissionOrLocation() throws Exception {
         int id = book(3, 0);
@@ -189,7 +189,7 @@ public class TripJobsTest {
     }
 
     /**
-     * J19: photos by the picker (the first while the screen is recreated), their thumbnails, one deleted; the answer
+     * Photos by the picker (the first while the screen is recreated), their thumbnails, one deleted; the answer
      * and the photo URL reach the server, also once the finished questions screen is destroyed.
      */
     @Test
@@ -234,7 +234,7 @@ public class TripJobsTest {
         assertEquals(200, photo.getResponseCode());
     }
 
-    /** J18 for a free-floating vehicle without a device: the key's swipe is refused with the reason, Retry is offered. */
+    /** Starting a free-floating vehicle without a device: the key's swipe is refused with the reason, Retry is offered. */
     @Test
     public void startVehicleWithoutDevice() throws Exception {
         int id = book("\"itemId\":202", 0);
@@ -248,7 +248,7 @@ public class TripJobsTest {
         assertEquals(View.VISIBLE, key.findViewById(R.id.start_end_layout_buttons).getVisibility());
     }
 
-    /** J23: the return station with its fence, a map that stays where panned (A11), the countdown, reload. */
+    /** The drive screen: the return station with its fence, a map that stays where panned, the countdown, reload. */
     @Test
     public void driveScreenShowsReturnStationFenceAndCountdown() throws Exception {
         AppTestSupport.placeDevice(ALEXANDERPLATZ);
@@ -283,7 +283,7 @@ public class TripJobsTest {
         assertEquals(countdown, time.getText().toString());
     }
 
-    /** J24: a listed extension and a picked date; the server's new end shows. */
+    /** A listed extension and a picked date; the server's new end shows. */
     @Test
     public void extendTripByListedValueAndPickedDate() throws Exception {
         DriveActivity drive = launch(DriveActivity.class, waitForStarted(logInBen(), DriveActivity.class));
@@ -303,7 +303,7 @@ public class TripJobsTest {
                 .contains("\"untilUtc\":\"" + Instant.ofEpochMilli(picked.getMillis()) + "\""));
     }
 
-    /** J24: an end beyond the longest allowed reservation is refused with the server's reason. */
+    /** An end beyond the longest allowed reservation is refused with the server's reason. */
     @Test
     public void extensionBeyondMaximumDurationIsRefused() throws Exception {
         DriveActivity drive = launch(DriveActivity.class, waitForStarted(logInBen(), DriveActivity.class));
@@ -316,7 +316,7 @@ public class TripJobsTest {
                 .contains("\"untilUtc\":\"" + Instant.ofEpochMilli(until) + "\""));
     }
 
-    /** J25: confirmed, the questions after the trip, the key closes the vehicle, then the details. */
+    /** Ending: confirmed, the questions after the trip, the key closes the vehicle, then the details. */
     @Test
     public void endTripAnswersQuestionsLocksAndShowsDetails() throws Exception {
         int id = book(1, 0);
@@ -342,7 +342,7 @@ public class TripJobsTest {
                 .contains("\"questionNo\":2,\"answer\":\"8\""));
     }
 
-    /** J25 in a vehicle without a device: confirmed, the end goes on to the questions, here none, and the key. */
+    /** Ending in a vehicle without a device: confirmed, the end goes on to the questions, here none, and the key. */
     @Test
     public void endTripInVehicleWithoutDevice() throws Exception {
         DriveActivity drive = launch(DriveActivity.class,

@@ -90,7 +90,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j13SeveralOffersOpenChoiceOneOpensBookingRefusedShowChecks() throws Exception {
+    public void severalOffersOpenChoiceOneOpensBookingRefusedShowChecks() throws Exception {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 20, 20, null);
 
@@ -115,7 +115,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j14ConfirmBookingWithDriverInsuranceFieldsAndCallCentreComment() throws Exception {
+    public void confirmBookingWithDriverInsuranceFieldsAndCallCentreComment() throws Exception {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 21, 21, 10);
         book(map, ALEXANDERPLATZ);
@@ -199,7 +199,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j15BookAndStartAtOnceAsksAboutDistanceThenOpens() throws Exception {
+    public void bookAndStartAtOnceAsksAboutDistanceThenOpens() throws Exception {
         MainActivity main = cityMainScreen();
         AppTestSupport.placeDevice(new LatLng(53.5600, 9.9920));
         MapFragment map = loadedMap(main);
@@ -239,7 +239,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j16PriceDetailsSwitchBetweenAfterAndBeforeTax() throws Exception {
+    public void priceDetailsSwitchBetweenAfterAndBeforeTax() throws Exception {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 23, 23, null);
         book(map, KREUZBERG);

@@ -163,7 +163,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j1j2LaunchChooseProviderByShortcutAndScanThenRemembered() throws Exception {
+    public void launchChooseProviderByShortcutAndScanThenRemembered() throws Exception {
         ProviderSelectionActivity providers = start();
         goWith(providers, "");
         waitShown(providers, providers.getString(R.string.provider_selection_error_no_provider_shortcut_given));
@@ -189,7 +189,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j3LogInWithChecksAndStoredLoginOnNextStart() throws Exception {
+    public void logInWithChecksAndStoredLoginOnNextStart() throws Exception {
         LoginActivity login = AppTestSupport.openLogin("demo");
         View form = login.getWindow().getDecorView();
         fillIn(form, "", "x");
@@ -212,7 +212,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j3SoftAndHardRejectionOfTheAppVersion() throws Exception {
+    public void softAndHardRejectionOfTheAppVersion() throws Exception {
         assertNotNull(cityLogin());
 
         ProviderSelectionActivity old = start();
@@ -238,7 +238,7 @@ public class LoginJobsTest {
 
     /** The soft rejection's Update, or the dialog dismissed with Back, leaves the provider inputs usable. */
     @Test
-    public void j2SoftRejectionUpdatedOrDismissedKeepsTheInputs() throws Exception {
+    public void softRejectionUpdatedOrDismissedKeepsTheInputs() throws Exception {
         ProviderSelectionActivity providers = start();
         goWith(providers, "city");
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -254,7 +254,7 @@ public class LoginJobsTest {
 
     /** A profile without a system user (nothing to register for push) still logs in, in the dialog and on the screen. */
     @Test
-    public void j3j6LogInWithoutSystemUser() throws Exception {
+    public void logInWithoutSystemUser() throws Exception {
         MainActivity main = AppTestSupport.mainScreen("trial", "trial");
         Dialog dialog = loginDialog(main);
         fillIn(dialog.getWindow().getDecorView(), "finn", "finn123");
@@ -266,7 +266,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j4TryMeUsesTheConfiguredTrialAccount() throws Exception {
+    public void tryMeUsesTheConfiguredTrialAccount() throws Exception {
         LoginActivity login = cityLogin();
         login.findViewById(R.id.login_button_try_me).performClick();
         MainActivity main = next(login, MainActivity.class);
@@ -277,7 +277,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j5LoginScreenLinksOfTheConfigAndLogo() throws Exception {
+    public void loginScreenLinksOfTheConfigAndLogo() throws Exception {
         LoginActivity login = AppTestSupport.openLogin("demo");
         TextView first = login.findViewById(R.id.login_textView_first_additional_content);
         assertEquals(login.getString(R.string.login_register), first.getText().toString());
@@ -297,7 +297,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j5MailAndPhoneLinksAndTheMoreSheet() throws Exception {
+    public void mailAndPhoneLinksAndTheMoreSheet() throws Exception {
         LoginActivity login = cityLogin();
         ((TextView) login.findViewById(R.id.login_textView_second_additional_content)).performClick();
         Intent mail = shadowOf(login).getNextStartedActivity();
@@ -323,7 +323,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j6LoginDialogFromTheDrawerAsTrialUser() throws Exception {
+    public void loginDialogFromTheDrawerAsTrialUser() throws Exception {
         MainActivity main = AppTestSupport.mainScreen("trial", "trial");
         Dialog dialog = loginDialog(main);
         View form = dialog.getWindow().getDecorView();
@@ -338,7 +338,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j6LoginDialogChangeProviderLink() throws Exception {
+    public void loginDialogChangeProviderLink() throws Exception {
         MainActivity main = AppTestSupport.mainScreen("trial", "trial");
         TextView third = loginDialog(main).findViewById(R.id.login_textView_third_additional_content);
         assertEquals(main.getString(R.string.login_change_provider), third.getText().toString());
@@ -348,7 +348,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j7LogOutReturnsToLoginWithTheUsernameKept() throws Exception {
+    public void logOutReturnsToLoginWithTheUsernameKept() throws Exception {
         MainActivity main = AppTestSupport.mainScreen("anna", "anna123");
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         menu.performIdentifierAction(drawerItem(main, R.string.menu_logout_title).getItemId(), 0);

@@ -103,7 +103,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j8MapShowsTheServersElementsClustersFenceAndInfoWindow() throws Exception {
+    public void mapShowsTheServersElementsClustersFenceAndInfoWindow() throws Exception {
         locateAt(ME);
         ActivityController<MainActivity> controller = mainScreen("demo", "anna", "anna123");
         MapFragment map = loadedMap(controller.get());
@@ -144,7 +144,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j8TimedReloadMovesAPassedStartAndKeepsALongPeriod() throws Exception {
+    public void timedReloadMovesAPassedStartAndKeepsALongPeriod() throws Exception {
         ActivityController<MainActivity> controller = mainScreen("demo", "anna", "anna123");
         MainActivity main = controller.get();
         MapFragment map = loadedMap(main);
@@ -173,7 +173,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j8WithoutLocationPermissionTheMapLoadsAndPointsToTheSettings() throws Exception {
+    public void withoutLocationPermissionTheMapLoadsAndPointsToTheSettings() throws Exception {
         MainActivity main = mainScreen("demo", "anna", "anna123").get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -187,7 +187,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j9PickedPeriodAndDistanceReachTheNextLoad() throws Exception {
+    public void pickedPeriodAndDistanceReachTheNextLoad() throws Exception {
         MainActivity main = mainScreen("demo", "anna", "anna123").get();
         MapFragment map = loadedMap(main);
         Date start = wrapper(map).getStart();
@@ -210,7 +210,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j10CustomerAndDriverSpinnersReloadTheMap() throws Exception {
+    public void customerAndDriverSpinnersReloadTheMap() throws Exception {
         MainActivity main = mainScreen("demo", "anna", "anna123").get();
         MapFragment map = loadedMap(main);
         View view = map.getView();
@@ -229,7 +229,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j10ManyCustomersAreChosenInTheSelectionScreen() throws Exception {
+    public void manyCustomersAreChosenInTheSelectionScreen() throws Exception {
         MainActivity main = mainScreen("demo", "dora", "dora123").get();
         MapFragment map = loadedMap(main);
         assertFalse(visible(map.getView(), R.id.map_layout_customer_selection));
@@ -251,7 +251,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j11SearchMovesTheMapToAnAddressOrSelectsAStation() throws Exception {
+    public void searchMovesTheMapToAnAddressOrSelectsAStation() throws Exception {
         locateAt(ME);
         MainActivity main = mainScreen("demo", "anna", "anna123").get();
         MapFragment map = loadedMap(main);
@@ -283,7 +283,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j12ListIsSortedByDistanceWithPricesOpensBookingAndFindsOnMap() throws Exception {
+    public void listIsSortedByDistanceWithPricesOpensBookingAndFindsOnMap() throws Exception {
         locateAt(ME);
         MainActivity main = mainScreen("demo", "anna", "anna123").get();
         MapFragment map = loadedMap(main);
@@ -310,7 +310,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j12FreeFloatingMapAndListShowEveryAreaDropAnUnavailableVehicleAndReload() throws Exception {
+    public void freeFloatingMapAndListShowEveryAreaDropAnUnavailableVehicleAndReload() throws Exception {
         MainActivity main = mainScreen("city", "anna", "anna123").get();
         MapFragment map = loadedMap(main);
         waitFor("both business areas", () -> map.getGoogleMap().getPolygons().size() == 2);
@@ -333,7 +333,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j12ListTapInTrialOpensTheStationOnceAfterTheLogin() throws Exception {
+    public void listTapInTrialOpensTheStationOnceAfterTheLogin() throws Exception {
         MainActivity main = mainScreen("demo", "trial", "trial").get();
         ActivityController<MapElementListActivity> controller = openList(main, loadedMap(main));
         MapElementListActivity list = controller.get();

@@ -50,7 +50,7 @@ final class RestApi {
             case "GET Profile":
                 return Reply.json(200, c.profile());
             case "GET ProviderConfiguration":
-                return Reply.json(200, p.d.get("providerConfiguration"));
+                return Reply.json(200, p.data.get("providerConfiguration"));
             case "GET Reservations":
                 return Reply.json(200, c.reservations(null));
             case "GET Customers/#/Reservations":
@@ -224,7 +224,7 @@ final class RestApi {
                 o.add("currentReservations", current);
             }
             if ("true".equals(r.q("includeProviderConfiguration"))) {
-                o.add("providerConfiguration", p.d.get("providerConfiguration"));
+                o.add("providerConfiguration", p.data.get("providerConfiguration"));
             }
             return o;
         }
@@ -387,7 +387,7 @@ final class RestApi {
         JsonObject money(double amount) {
             String language = r.header("Accept-Language");
             Locale locale = language == null ? Locale.GERMANY : Locale.forLanguageTag(language.split(",")[0].trim());
-            String symbol = p.d.getAsJsonObject("providerConfiguration").get("currencySymbol").getAsString();
+            String symbol = p.data.getAsJsonObject("providerConfiguration").get("currencySymbol").getAsString();
             JsonObject o = new JsonObject();
             o.addProperty("text", String.format(locale, "%.2f %s", amount, symbol));
             return o;

@@ -59,14 +59,14 @@ final class SideServices {
             throw new Fail(404, -1, "provider not found: " + shortcut);
         }
         String version = r.header("X-AppConfigurator-AppVersion");
-        if (compareVersions(version, p.d.get("minVersion").getAsString()) < 0) {
+        if (compareVersions(version, p.data.get("minVersion").getAsString()) < 0) {
             return Reply.error(409, 4001, "app version " + version + " is no longer supported")
                     .header("X-AppConfigurator-Status", "4001");
         }
-        JsonObject config = p.d.getAsJsonObject("runtimeConfiguration").deepCopy();
+        JsonObject config = p.data.getAsJsonObject("runtimeConfiguration").deepCopy();
         config.getAsJsonObject("GeneralConfiguration").addProperty("BaseUrl", store.serverUrl + "/api/" + p.shortcut + "/");
         Reply reply = Reply.json(200, config);
-        if (compareVersions(version, p.d.get("currentVersion").getAsString()) < 0) {
+        if (compareVersions(version, p.data.get("currentVersion").getAsString()) < 0) {
             reply.header("X-AppConfigurator-Status", "1001");
         }
         return reply;

@@ -37,7 +37,7 @@ final class Store {
         long start = System.currentTimeMillis() / (15 * MINUTE) * (15 * MINUTE);
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("providers").entrySet()) {
             Provider p = new Provider(e.getKey(), e.getValue().getAsJsonObject());
-            for (JsonElement r : p.d.getAsJsonArray("reservations")) {
+            for (JsonElement r : p.data.getAsJsonArray("reservations")) {
                 JsonObject o = r.getAsJsonObject();
                 Booking b = new Booking();
                 b.id = o.get("id").getAsInt();
@@ -65,7 +65,7 @@ final class Store {
     /** One provider of the configurator with its booking server's state. */
     static final class Provider {
         final String shortcut;
-        final JsonObject d;
+        final JsonObject data;
         final List<Booking> bookings = new ArrayList<>();
         /** Offers by id, each under "offer" beside what booking it needs: customerId, driverId, reservationId, itemId. */
         final Map<Integer, JsonObject> offers = new HashMap<>();
@@ -73,13 +73,13 @@ final class Store {
         final List<JsonObject> answers = new ArrayList<>();
         int nextId = 100;
 
-        Provider(String shortcut, JsonObject d) {
+        Provider(String shortcut, JsonObject data) {
             this.shortcut = shortcut;
-            this.d = d;
+            this.data = data;
         }
 
         JsonObject byId(String list, Object id) {
-            for (JsonElement e : d.getAsJsonArray(list)) {
+            for (JsonElement e : data.getAsJsonArray(list)) {
                 if (e.getAsJsonObject().get("id").getAsString().equals(String.valueOf(id))) {
                     return e.getAsJsonObject();
                 }
@@ -92,15 +92,15 @@ final class Store {
         }
 
         JsonArray list(String name) {
-            return d.getAsJsonArray(name);
+            return data.getAsJsonArray(name);
         }
 
         int rule(String name) {
-            return d.getAsJsonObject("rules").get(name).getAsInt();
+            return data.getAsJsonObject("rules").get(name).getAsInt();
         }
 
         JsonObject reservationParameter() {
-            return d.getAsJsonObject("providerConfiguration").getAsJsonObject("reservationParameter");
+            return data.getAsJsonObject("providerConfiguration").getAsJsonObject("reservationParameter");
         }
 
         Booking booking(int id) {
@@ -124,7 +124,7 @@ final class Store {
         }
 
         JsonObject user(String username) {
-            for (JsonElement e : d.getAsJsonArray("users")) {
+            for (JsonElement e : data.getAsJsonArray("users")) {
                 if (e.getAsJsonObject().get("username").getAsString().equals(username)) {
                     return e.getAsJsonObject();
                 }

@@ -121,7 +121,6 @@ public abstract class GsonRequest<T> extends Request<T> {
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 		statusCode = response.statusCode;
 
-		Response<T> responseObject;
 		try {
 			// Responses over 10000 bytes are kept out of the Volley cache.
 			if (response.data.length > 10000) {
@@ -161,16 +160,14 @@ public abstract class GsonRequest<T> extends Request<T> {
 
 				// Cache entry comes from the response headers, so caching follows the server's
 				// cache directives.
-				responseObject = (Response<T>) Response.success(responseGson, cacheEntry);
+				Response<T> responseObject = Response.success(responseGson, cacheEntry);
 				callRequestLogger(true);
 				return responseObject;
 			}
 		} catch (UnsupportedEncodingException e) {
-			responseObject = Response.error(new ParseError(e));
-			return responseObject;
+			return Response.error(new ParseError(e));
 		} catch (JsonSyntaxException e) {
-			responseObject = Response.error(new ParseError(e));
-			return responseObject;
+			return Response.error(new ParseError(e));
 		}
 	}
 

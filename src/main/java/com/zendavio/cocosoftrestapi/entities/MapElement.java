@@ -327,7 +327,7 @@ public class MapElement implements Serializable, ClusterItem, Parcelable {
         }
 
         /**
-         * Same rule as getLastCategoryURL's siblings, applied to the category images.
+         * Same rule as getLastLocationURL, applied to the category images.
          */
         public String getLastCategoryURL() {
             return category.get(category.size() - 1).getUrl();

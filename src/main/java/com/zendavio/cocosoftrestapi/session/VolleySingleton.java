@@ -162,8 +162,8 @@ public class VolleySingleton {
     public ImageLoader getImageLoader(Context context) {
 
         if (mRequestQueue == null) {
-            // When images are loaded before any request, this queue uses the default stack and is
-            // not started here, unlike the one in addRequestToQueue.
+            // When images are loaded before any request, this queue uses Volley's default stack
+            // instead of the OkHttpStack of addRequestToQueue.
             mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
 

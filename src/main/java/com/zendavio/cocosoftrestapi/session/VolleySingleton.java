@@ -47,9 +47,7 @@ public class VolleySingleton {
      */
     public static String createImageUrl(String baseURL, int id, EntityType entityType, int maxWidth, int maxHeight) {
         // following format is applied: <BaseUrl>Images/<EntityType>/<Id>/first?maxWidth=<maxWidth>&maxHeight=<maxHeight>
-        String url = baseURL + "Images/" + entityType.name() + "/" + id + "/first?maxWidth=" + maxWidth + "&maxHeight=" + maxHeight;
-
-        return url;
+        return baseURL + "Images/" + entityType.name() + "/" + id + "/first?maxWidth=" + maxWidth + "&maxHeight=" + maxHeight;
     }
 
     public static String createImageUrl(String baseURL, MapElement mapElement, int maxWidth, int maxHeight) {

@@ -184,23 +184,23 @@ public abstract class GsonRequest<T> extends Request<T> {
 
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 		Login login = requestParameter.getLogin();
 		if (login !=  null) {
-			String str;
+			String credentials;
 			String encodedString;
 			// Credentials are sent as HTTP Basic on every request when a login exists; NO_WRAP
 			// keeps the encoded value on one line.
-			str = String.format("%s:%s", login.getUsername(), login.getPassword());
-			encodedString = "Basic " + Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
-			params.put("Authorization", encodedString);
+			credentials = String.format("%s:%s", login.getUsername(), login.getPassword());
+			encodedString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+			headers.put("Authorization", encodedString);
 		}
 		Locale locale = Locale.getDefault();
 		// Taken from the device default locale, e.g. "de-DE"; with no country this becomes "de-".
-		params.put("Accept-Language", locale.getLanguage() + "-" + locale.getCountry());
-		params.put("X-App-Version", requestParameter.getAppVersion());
+		headers.put("Accept-Language", locale.getLanguage() + "-" + locale.getCountry());
+		headers.put("X-App-Version", requestParameter.getAppVersion());
 
-		return params;
+		return headers;
 	}
 
 	public void setBodyObject(Object bodyObject) {

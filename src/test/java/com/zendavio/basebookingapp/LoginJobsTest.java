@@ -299,7 +299,7 @@ public class LoginJobsTest {
     @Test
     public void mailAndPhoneLinksAndTheMoreSheet() throws Exception {
         LoginActivity login = cityLogin();
-        ((TextView) login.findViewById(R.id.login_textView_second_additional_content)).performClick();
+        login.findViewById(R.id.login_textView_second_additional_content).performClick();
         Intent mail = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:hello@city.example", Uri.decode(mail.getDataString()));
@@ -311,7 +311,7 @@ public class LoginJobsTest {
         dialer.activityInfo.packageName = "com.example.dialer";
         dialer.activityInfo.name = "Dialer";
         shadowOf(login.getPackageManager()).addResolveInfoForIntent(dial, dialer);
-        ((TextView) login.findViewById(R.id.login_textView_third_additional_content)).performClick();
+        login.findViewById(R.id.login_textView_third_additional_content).performClick();
         Dialog more = ShadowDialog.getLatestDialog();
         GridView sheet = find(more.getWindow().getDecorView(), GridView.class, null);
         for (int i = 0; i < sheet.getAdapter().getCount(); i++) {

@@ -152,10 +152,6 @@ public final class AppTestSupport {
         return launch(MainActivity.class, logIn(openLogin("demo"), user, password));
     }
 
-    /**
-     * Pauses the screens still in front, as leaving the app would, so that their timers stop instead of running
-     * into the next test (call it after each test).
-     */
     /** Ends the test's app as its process would end: its screens pause (timers stop) and the library singletons go. */
     public static void endApp() throws Exception {
         pauseScreens();
@@ -183,6 +179,10 @@ public final class AppTestSupport {
         volley.set(null, null);
     }
 
+    /**
+     * Pauses the screens still in front, as leaving the app would, so that their timers stop instead of running
+     * into the next test.
+     */
     public static void pauseScreens() {
         for (Activity activity
                 : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))) {

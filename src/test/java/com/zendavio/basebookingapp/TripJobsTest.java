@@ -436,7 +436,6 @@ public class TripJobsTest {
         toDate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Puts the device at the position as Android's location manager reports it, with the app allowed to use it. */
     /** Like waitFor, but lets the main looper's clock run on (at most 5 s, below the key screen's 10 s resend). */
     private static void waitRunning(String what, BooleanSupplier condition) throws InterruptedException {
         for (int step = 0; step < 200 && !condition.getAsBoolean(); step++) {

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Issue 11: request offers (J13), confirm a booking (J14), book and start at once (J15), price details (J16). */
+/** Request offers, confirm a booking, book and start at once, price details. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
 
@@ -90,7 +90,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j13SeveralOffersOpenChoiceOneOpensBookingRefusedShowChecks() throws Exception {
+    public void severalOffersOpenChoiceOneOpensBookingRefusedShowChecks() throws Exception {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 20, 20, null);
 
@@ -115,7 +115,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j14ConfirmBookingWithDriverInsuranceFieldsAndCallCentreComment() throws Exception {
+    public void confirmBookingWithDriverInsuranceFieldsAndCallCentreComment() throws Exception {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 21, 21, 10);
         book(map, ALEXANDERPLATZ);
@@ -199,7 +199,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j15BookAndStartAtOnceAsksAboutDistanceThenOpens() throws Exception {
+    public void bookAndStartAtOnceAsksAboutDistanceThenOpens() throws Exception {
         MainActivity main = cityMainScreen();
         AppTestSupport.placeDevice(new LatLng(53.5600, 9.9920));
         MapFragment map = loadedMap(main);
@@ -213,7 +213,7 @@ public class BookingJobsTest {
         book.findViewById(R.id.book_button_start_direct).performClick();
         press(dialog(startNow), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.GONE, book.findViewById(R.id.book_layout_price).getVisibility());
-        // J16 for a server before 2.25: a pull refreshes offer and cost estimate, whose total the price row shows
+        // a server before 2.25: a pull refreshes offer and cost estimate, whose total the price row shows
         book.onRefresh();
         waitFor("price", () -> book.findViewById(R.id.book_layout_price).getVisibility() == View.VISIBLE);
         assertEquals(null, showing(startNow));
@@ -239,7 +239,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j16PriceDetailsSwitchBetweenAfterAndBeforeTax() throws Exception {
+    public void priceDetailsSwitchBetweenAfterAndBeforeTax() throws Exception {
         MainActivity main = keep(AppTestSupport.mainScreen("anna", "anna123"));
         MapFragment map = period(main, 23, 23, null);
         book(map, KREUZBERG);

@@ -512,9 +512,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
      */
     private void updateOffer() {
         reloading = true;
-        // driverField exists only after initializeParameterViews has run; until the drivers have
-        // loaded, the offer is requested for the driver it was made for.
-        String driverId = driverField != null ? driverField.getValue().getId() : bookDataWrapper.getDriverId();
+        String driverId = getSelectedDriverId();
         if (isFreeFloatingOnly()) {
             makeReservation(offer,
                     new Date(),
@@ -525,6 +523,14 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
             makeReservation(offer, offer.getFrom(), offer.getUntil(), bookDataWrapper.getDefaultBookingTypeId(),
                     driverId);
         }
+    }
+
+    /**
+     * driverField exists only after initializeParameterViews has run; until the drivers have
+     * loaded, this is the driver the offer was made for.
+     */
+    private String getSelectedDriverId() {
+        return driverField != null ? driverField.getValue().getId() : bookDataWrapper.getDriverId();
     }
 
     /**
@@ -1137,8 +1143,7 @@ public class BookActivity extends AbstractMakeReservationActivity implements OnM
                     // result keeps the current offer and only shows an error.
                     if (start != null && end != null) {
                         setLoading(true);
-                        makeReservation(offer, start, end, bookDataWrapper.getDefaultBookingTypeId(),
-                                driverField != null ? driverField.getValue().getId() : bookDataWrapper.getDriverId());
+                        makeReservation(offer, start, end, bookDataWrapper.getDefaultBookingTypeId(), getSelectedDriverId());
                     }
                 } else {
                     super.onActivityResult(requestCode, resultCode, data);

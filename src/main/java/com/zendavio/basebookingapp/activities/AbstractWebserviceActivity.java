@@ -103,6 +103,7 @@ import com.zendavio.cocosoftrestapi.entities.QuestionDefinition;
 import com.zendavio.cocosoftrestapi.entities.RequestError;
 import com.zendavio.cocosoftrestapi.entities.Reservation;
 import com.zendavio.cocosoftrestapi.entities.ReservationOffer;
+import com.zendavio.cocosoftrestapi.entities.Systemuser;
 import com.zendavio.cocosoftrestapi.entities.c2_25.PriceInfo;
 import com.zendavio.cocosoftrestapi.enums.CheckResult;
 import com.zendavio.cocosoftrestapi.enums.CheckResultType;
@@ -1619,7 +1620,8 @@ public abstract class AbstractWebserviceActivity extends BaseActivity implements
     }
 
     public boolean hasVCSRight() {
-        return getProfile().getSystemuser() != null && getProfile().getSystemuser().hasVirtualCardSwipeRight();
+        Systemuser systemuser = getProfile().getSystemuser();
+        return systemuser != null && systemuser.hasVirtualCardSwipeRight();
     }
 
     public void startDirectionsViaIntent(LatLng target, DirectionsMode mode) {

@@ -185,7 +185,7 @@ public class DriveFragment extends AbstractMapFragment {
 
             // Users without the virtual card swipe right cannot end the trip from here, so the
             // button and its separator are hidden together.
-            if (getProfile().getSystemuser() == null || !getProfile().getSystemuser().hasVirtualCardSwipeRight()) {
+            if (!getParent().hasVCSRight()) {
                 view.findViewById(R.id.drive_imageView_end_trip).setVisibility(View.GONE);
                 view.findViewById(R.id.drive_seperator_end_trip).setVisibility(View.GONE);
             }

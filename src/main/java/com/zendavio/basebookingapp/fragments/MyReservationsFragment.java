@@ -441,7 +441,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
             if (getProviderConfiguration().getVersions() != null && getProviderConfiguration().getVersions().canGetReservationsWithChangesInLastXSeconds()) {
                 timer = new Timer();
 
-                scheduleTimerTask();
+                scheduleTimerTask(timer);
             }
         } catch (IllegalStateException e) {
             log("resume error");
@@ -449,10 +449,11 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
     }
 
     /**
-     * Schedules a single run after SYNC_INTERVAL. If the timer is already cancelled, schedule
-     * throws and the exception is swallowed, which ends the sync chain.
+     * Schedules a single run on the given timer after SYNC_INTERVAL. If that timer is already
+     * cancelled, for a reply that arrives after stopSyncing, schedule throws and the exception is
+     * swallowed, which ends that sync chain.
      */
-    private void scheduleTimerTask() {
+    private void scheduleTimerTask(Timer syncTimer) {
         log("scheduleTimerTask");
         try {
             final TimerTask timerTask = new TimerTask() {
@@ -470,7 +471,7 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
                 }
             };
 
-            timer.schedule(timerTask, SYNC_INTERVAL);
+            syncTimer.schedule(timerTask, SYNC_INTERVAL);
         } catch (Exception e) {
         }
     }
@@ -499,21 +500,19 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
         final Timer syncTimer = timer;
         if (getSelectedCustomer() == null || getSelectedCustomer().getId() == AbstractWebserviceActivity.ALL_CUSTOMERS_CUSTOMER_ID) {
             // The numeric arguments are passed to GetReservations as they stand; both callbacks
-            // re-arm the timer, so a failed request does not end the syncing. A reply that arrives
-            // after the timer was replaced re-arms nothing, so only one sync chain runs.
+            // re-arm the timer they were sent under, so a failed request does not end the syncing,
+            // and a reply after a restart does not start a second sync chain.
             GetReservations getReservations = new GetReservations(getParent(), 35, false) {
 
                 @Override
                 protected void deliverResponse(ListResponse<Reservation> response) {
                     syncUpdatedReservations(response);
-                    if (syncTimer == timer)
-                        scheduleTimerTask();
+                    scheduleTimerTask(syncTimer);
                 }
 
                 @Override
                 public void deliverRequestError(RequestError requestError) {
-                    if (syncTimer == timer)
-                        scheduleTimerTask();
+                    scheduleTimerTask(syncTimer);
                 }
             };
             addRequestToQueue(getReservations);
@@ -524,14 +523,12 @@ public class MyReservationsFragment extends AbstractMainFragment implements Swip
                 @Override
                 protected void deliverResponse(ListResponse<Reservation> response) {
                     syncUpdatedReservations(response);
-                    if (syncTimer == timer)
-                        scheduleTimerTask();
+                    scheduleTimerTask(syncTimer);
                 }
 
                 @Override
                 public void deliverRequestError(RequestError requestError) {
-                    if (syncTimer == timer)
-                        scheduleTimerTask();
+                    scheduleTimerTask(syncTimer);
                 }
             };
             addRequestToQueue(getReservations);
